@@ -1,0 +1,25 @@
+package com.lantavel.postmalonebestsong;
+
+final class Audio598621$16 implements TrackInfoRequest.TrackInfoListener {
+    final Audio598621 audio;
+    final AudioItem item;
+
+    Audio598621$16(Audio598621 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(LoadResult result) {
+        // Forwards the loaded result for this item to the activity.
+        this.audio.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onTrackInfoError(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML. All other errors are dropped here.
+        if ((code == -3) || (code == -1)) {
+            this.audio.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lantavel.postmalonebestsong;
+
+import android.widget.Toast;
+
+final class Audio598621$19 implements Runnable {
+    final Audio598621 audio;
+
+    Audio598621$19(Audio598621 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dismisses dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
