@@ -1,6 +1,6 @@
 package com.lantavel.postmalonebestsong;
 
-final class Audio598621$16 implements TrackInfoRequest.TrackInfoListener {
+final class Audio598621$16 implements MetadataLoader.AudioItemMetadataListener {
     final Audio598621 audio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio598621$16 implements TrackInfoRequest.TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         // Forwards the loaded result for this item to the activity.
         this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onTrackInfoError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML. All other errors are dropped here.
         if ((code == -3) || (code == -1)) {
             this.audio.lastHtml = html;

@@ -13,7 +13,7 @@ final class Audio598621$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before the fields for dialog 2 are filled.
         this.audio.removeDialog(3);
-        Audio598621.resetTrackInfoState(this.audio);
+        Audio598621.resetTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.

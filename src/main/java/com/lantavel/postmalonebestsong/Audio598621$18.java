@@ -14,7 +14,7 @@ final class Audio598621$18 implements Runnable {
         // Fallback that shows dialog 2 with only the item's title and description. All other
         // fields are blanked.
         this.audio.removeDialog(3);
-        Audio598621.resetTrackInfoState(this.audio);
+        Audio598621.resetTrackInfoViews(this.audio);
         Audio598621.prepareTrackInfoDialog(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";

@@ -185,7 +185,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
@@ -253,7 +253,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
+            LocalBinder binder = (LocalBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile(CACHE_FILENAME);
@@ -456,7 +456,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
      * so a later cancel of the progress dialog or onSaveInstanceState does not act on a finished
      * lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -470,7 +470,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                                  // returned by LoadResult.empty() counts as having no metadata.
                                  if (result != null && result != LoadResult.empty()) {
                                      String lineSep = System.getProperty("line.separator");
-                                     String title = result.getSongTitle();
+                                     String title = result.getTitle();
                                      // A fetched song title is shown under the item's own title,
                                      // separated by a blank line.
                                      if (title.length() > 0) {
@@ -506,6 +506,23 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                          }
             );
         }
+    }
+
+    /**
+     * The track-info helpers ($17, $18) call these three as showTrackInfo does the same steps:
+     * the finished lookup is dropped, so cancelling or saving no longer acts on it, no lookup is
+     * pending after recreation, and the new dialog starts scrolled to the top.
+     */
+    static void resetTrackInfoViews(Audio598621 audio) {
+        audio.infoTask = null;
+    }
+
+    static void prepareTrackInfoDialog(Audio598621 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio598621 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -844,7 +861,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lantavel.postmalonebestsong.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lantavel.postmalonebestsong.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.lantavel.postmalonebestsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lantavel.postmalonebestsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -1179,11 +1196,11 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                                 if (audioPlaylist != null) {
                                     serviceIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_ID", audioPlaylist.id);
                                 }
-                                serviceIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio598621_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio598621_PlaylistManager.getKeyPrefix());
                                 if (audioTitle != null && !audioTitle.isEmpty()) {
                                     serviceIntent.putExtra("com.lantavel.postmalonebestsong.extra.TITLE", audioTitle);
                                 }
-                                Intent fallbackIntent = Audio598621_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                Intent fallbackIntent = Audio598621_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
                                 PendingIntent fallbackPi = PendingIntent.getService(this, RequestCodes.next(), fallbackIntent, 0);
                                 serviceIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_LOAD_INTENT", fallbackPi);
                                 PendingIntent pi = PendingIntent.getService(this, serviceRequestCode, serviceIntent, 0);
@@ -1289,11 +1306,11 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             }
                             refreshView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(position), 0);
                             refreshView = true;
                         }
 
@@ -1310,7 +1327,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.lantavel.postmalonebestsong.AudioCache.action.DELETE",
                                         null,
@@ -1429,7 +1446,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager already holds state, the playlist arrives later through
         // PlaylistManagerReceiver. Otherwise it is either requested from the manager or built
         // right here from resource arrays.
-        boolean hasPlaylistManager = Audio598621_PlaylistManager.isInitialized(this);
+        boolean hasPlaylistManager = Audio598621_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasPlaylistManager) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio598621_track_types,
@@ -1471,7 +1488,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio598621_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio598621_PlaylistManager.isWorking(this)) {
+            if (Audio598621_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -1872,7 +1889,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     boolean newPage = hasNewHtml(item.url);
                     if (newPage) {
                         pendingItem = item;
-                        MetadataListener listener = new MetadataListener(this, item);
+                        Audio598621$16 listener = new Audio598621$16(this, item);
                         MetadataFetchTask mftTask = new MetadataFetchTask(listener);
                         infoTask = mftTask;
                         mftTask.execute(item.url);
@@ -1881,13 +1898,13 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    Audio598621$17 listener = new Audio598621$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
                             String fromUri = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // For example, folder "audio" and url "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder uses the url as given.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1900,7 +1917,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new InfoFailureRunnable(this, item));
+                                handler.post(new Audio598621$18(this, item));
                             }
                         }
                     } else {
@@ -1913,7 +1930,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, a message is posted through handler rather than shown
                 // while the dialog is being prepared.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio598621$19(this));
                 }
             }
         }
@@ -2004,10 +2021,10 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         // nothing.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio598621_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio598621_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(PLAYLIST_MAX_AGE);
             }
         }
@@ -2135,7 +2152,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean playlistSaved = Audio598621_PlaylistManager.isSaved(this);
+            boolean playlistSaved = Audio598621_PlaylistManager.isSavingOrExpanding(this);
             if (!playlistSaved) {
                 savePlaylist();
             }
@@ -2616,7 +2633,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio598621_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio598621_PlaylistManager.setPlaylist(playlist);
+        Audio598621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -2643,7 +2660,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio598621_PlaylistManager.setPlaylist(expander.build());
+        Audio598621_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598621_track_files);
         playlistManagerIntent.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598621_track_titles);
         playlistManagerIntent.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio598621_track_descriptions);
@@ -2835,7 +2852,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio598621_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio598621_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2870,7 +2887,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio598621_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio598621_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2891,8 +2908,8 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                 if (statusStr != null) {
                     // Only an expansion error stops the refresh spinner. A status string that
                     // matches no constant makes valueOf throw.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
-                    if (status == PlaylistManagerStatus.ERROR_EXPANDING) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    if (status == PlaylistStatus.ERROR_EXPANDING) {
                         hideRefreshItem();
                     }
                 }
@@ -2914,7 +2931,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             boolean wasModified = false;
             if (audioPlaylist != null && this.activity.audioCacheService != null) {
                 boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
-                boolean allowCellularDownloads = ConnectivityChecker.isCellularDownloadAllowed();
+                boolean allowCellularDownloads = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Outside the current list there is no current track, and the playing-status

@@ -60,16 +60,16 @@ public class Audio598621_PlaylistManager extends IntentService {
 			try {
 				long reloadTime, age;
 				reloadTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// On cancel or a loader error, status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					age = reloadTime - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					age = reloadTime - loader.timestamp;
 					// With a positive max age, a negative age (clock moved back) counts as stale.
 					// Example: max age 86400000 with a file saved two days ago gives STALE and a
 					// null result.
 					if (maxAgeMilliSecs <= 0L
 							|| (age >= 0L && age <= maxAgeMilliSecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -120,7 +120,7 @@ public class Audio598621_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -337,7 +337,7 @@ public class Audio598621_PlaylistManager extends IntentService {
 								appender.external = basePlaylist.external;
 								appender.autoIncrement = basePlaylist.autoIncrement;
 
-								playlist = appender.appendTracks(filesSource, titlesSource,
+								playlist = appender.addTracks(filesSource, titlesSource,
 										descriptionsSource, trackTypesSource)
 										.build();
 							}

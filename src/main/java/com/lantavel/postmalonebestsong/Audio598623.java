@@ -67,15 +67,15 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && audio.audioCacheService != null) {
                 // A pinned file stays pinned only while on Wi-Fi. Off Wi-Fi, every pinned entry
                 // met below is unpinned.
-                boolean flag1 = ConnectivityChecker.isWifiConnected();
+                boolean flag1 = ConnectivityChecker.isAutoDownloadAllowed();
                 // Queued downloads start only when some network is available, Wi-Fi or not.
-                boolean flag2 = ConnectivityChecker.isNetworkAvailable();
+                boolean flag2 = ConnectivityChecker.isConnected();
                 if (audio.audioService != null) {
-                    // When the service holds another playlist, currentItem is AudioItem.none().
+                    // When the service holds another playlist, currentItem is AudioItem.empty().
                     // The status updates that need the current track are then skipped, because
                     // samePlaylist is false.
-                    boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int i = audio.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // pass between items. Changes already made are kept.
@@ -85,32 +85,32 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String s = obj2.url;
-                        boolean flag3 = obj2.isSameAs(currentItem);
+                        boolean flag3 = obj2.isSameTrack(currentItem);
                         if (audio.audioCacheService.hasEntry(s)) {
                             CacheItem obj3 = audio.audioCacheService.getCacheItem(s);
                             // A pinned entry is kept only while on Wi-Fi and while its cache file
                             // still exists. Otherwise it is unpinned and counted as a change.
                             if (obj3.pinned) {
-                                if (!(flag1 && audio.isCacheFilePresent(obj3.path))) {
+                                if (!(flag1 && audio.isCacheFilePresent(obj3.cacheName))) {
                                     audio.audioCacheService.setPinned(s, false);
                                     flag = true;
                                 }
-                            } else if (obj3.status == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (obj3.state == CacheItem.DownloadState.DOWNLOADED) {
                                 // An unpinned but downloaded entry is pinned when its file exists
                                 // on Wi-Fi, and is reset to NONE otherwise. Both branches count as
                                 // a change.
-                                if (flag1 && audio.isCacheFilePresent(obj3.path)) {
+                                if (flag1 && audio.isCacheFilePresent(obj3.cacheName)) {
                                     audio.audioCacheService.setPinned(s, true);
                                 } else {
                                     audio.audioCacheService.setStatus(s, CacheItem.DownloadState.NONE);
                                 }
                                 flag = true;
                             }
-                            CacheItem.DownloadState status = obj3.status;
+                            CacheItem.DownloadState status = obj3.state;
                             // Queued entries start downloading only for items that are
                             // downloadable and not live; live sources are never cached.
                             if (flag2 && status == CacheItem.DownloadState.QUEUED) {
-                                if (obj2.isDownloadable() && !obj2.source.isLive())
+                                if (obj2.isDownloadable() && !obj2.trackType.isStream())
                                     audio.audioCacheService.startDownload(obj2.url);
                             } else if ((status == CacheItem.DownloadState.PLAYING || status == CacheItem.DownloadState.STREAMING)
                                     && (!samePlaylist || !flag3)) {
@@ -150,17 +150,17 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                         if (audio.audioCacheService.hasEntry(s1)) {
                             CacheItem obj3 = audio.audioCacheService.getCacheItem(s1);
                             if (obj3.pinned) {
-                                if (flag1 && audio.isCacheFilePresent(obj3.path)) {
+                                if (flag1 && audio.isCacheFilePresent(obj3.cacheName)) {
                                     continue;
                                 }
                                 audio.audioCacheService.setPinned(s1, false);
                             } else {
                                 // Unpinned entries in any state other than DOWNLOADED are left
                                 // alone and not counted.
-                                if (obj3.status != CacheItem.DownloadState.DOWNLOADED) {
+                                if (obj3.state != CacheItem.DownloadState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (flag1 && audio.isCacheFilePresent(obj3.path)) {
+                                if (flag1 && audio.isCacheFilePresent(obj3.cacheName)) {
                                     audio.audioCacheService.setPinned(s1, true);
                                 } else {
                                     audio.audioCacheService.setStatus(s1, CacheItem.DownloadState.NONE);
@@ -224,7 +224,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // false whenever audioService is null, the later setPlaylist call never sees a
                 // null service.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     flag = false;
                 // These are read before playlist is replaced, so the current repeat and shuffle
                 // modes carry over to the loaded list.
@@ -245,13 +245,13 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startOffset = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                             && blinkTimer != null)
-                        blinkTimer.pause();
+                        blinkTimer.start();
                 }
                 return;
             }
@@ -262,7 +262,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        && !audioService.getPlaylist().isSameAs(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -277,7 +277,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (flag) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back.
@@ -322,7 +322,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(s1)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         // Preparing counts as playing for the buttons: pause is shown and play is
                         // hidden.
                         updatePlayPauseButtons(true);
@@ -352,7 +352,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null)
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         break;
                     default:
                         break;
@@ -380,7 +380,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // title while the service is stopped and a title other than the no-track text is
                 // shown.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -434,7 +434,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      */
     private static final long DEFAULT_CACHE_AGE = 0x5265c00L;
     private static boolean isFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     /**
      * -1 means not chosen yet; onCreate replaces it with the app's default theme.
      */
@@ -465,7 +465,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private boolean timeBlinkOn = false;
@@ -492,7 +492,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private MenuItem refreshItem;
@@ -524,23 +524,23 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((LocalBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) ibinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused &&
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                   blinkTimer != null)
-                blinkTimer.pause();
+                blinkTimer.start();
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio598623.this.playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResume(false);
-                } else if (Audio598623.this.playlist.isSamePlaylist(playlist)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumePending(false);
+                } else if (Audio598623.this.playlist.isSameAs(playlist)) {
                     // Taking the service's object keeps one shared list instead of two copies.
                     Audio598623.this.playlist = playlist;
-                    audioService.playlistIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumePending(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -571,7 +571,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) ibinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio598623_cache.dat");
@@ -617,7 +617,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     setCurrentTimeText(TimeFormatter.format(i));
@@ -633,7 +633,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and leaving out the brackets
-     * when all three are empty. The URL is appended when shouldShowUrl says so. Example: title "T"
+     * when all three are empty. The URL is appended when isUrlShareable says so. Example: title "T"
      * with album "B" and no artist or year gives "T (B)". Without a title the URL alone is used;
      * with neither, an empty string is formatted into listening_to.
      */
@@ -682,7 +682,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 s = s + ")";
             }
-            if (audioitem.shouldShowUrl()) {
+            if (audioitem.isUrlShareable()) {
                 String s4;
                 // A space separates the URL only when text comes before it.
                 if (s.length() > 0) {
@@ -708,7 +708,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage write access must
         // be asked for first, and the set-as-sound work waits for the answer.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -779,7 +779,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * and trackInfoItem are cleared first. Cancelling the progress dialog afterwards then does
      * nothing, and onSaveInstanceState no longer stores a fetch in progress.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -792,9 +792,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     // build a new one.
                     removeDialog(3);
                     // For live streams with metadata, the info section lists online status,
-                    // current listeners over the cap, peak, maximum and bitrate, one per line.
+                    // current and unique listeners, peak, maximum and bitrate, one per line.
                     // When the stream has a title, it follows the item title after a blank line.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != LoadResult.empty()) {
                         String s1 = System.getProperty("line.separator");
                         String s2;
                         String s3;
@@ -805,12 +805,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                         else
                             s = item.title;
                         trackInfoTitle = s;
-                        if (info.onlineStatus != 0)
+                        if (info.status != 0)
                             s2 = getString(R.string.metadata_status_online);
                         else
                             s2 = getString(R.string.metadata_status_offline);
                         s3 = getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCap)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         });
                         s4 = getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
@@ -838,6 +838,23 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     isNewLastBad(item.url);
                 }
             });
+    }
+
+    /**
+     * The track-info helpers call these three as showTrackInfo does the same steps: the finished
+     * lookup is dropped, so cancelling or saving no longer acts on it, no lookup is pending after
+     * recreation, and the new dialog starts scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -884,7 +901,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shufflemode;
             // avoid shuffling the same list twice when the service already holds it
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !playlist.isIdentical(this.playlist) : true)) {
+                    && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -923,7 +940,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageview.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+                    imageview.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1061,13 +1078,13 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.syncState();
                 // When the service list already matches the activity's current list, its current
                 // index is kept and only the player state is copied below.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service list that is not the same playlist as the new one is left alone.
                     // The early return also skips setPlaylist, so another list keeps playing.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is reused only while the item at that index
@@ -1075,8 +1092,8 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by URL. An index taken from the
                     // service list is applied to the new list unchanged, so both lists are taken
                     // to share one order.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1095,12 +1112,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets the rows show the service's playing or paused state for
                 // the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached both when the lists match and when the service had no list at all.
-            // playlistIndex is reset to 0 every time the service is handed a list here.
+            // startOffset is reset to 0 every time the service is handed a list here.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -1127,16 +1144,16 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarcolor) {
         if (toolbarcolor == -1) {
-            int i = ThemeAttributes.getThemeAttr(this, R.attr.toolbar_theme);
+            int i = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
             if (i != 0)
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, i));
+                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, i));
         } else {
             primaryColor = toolbarcolor;
         }
         secondaryColor = primaryColor;
-        int j = ThemeAttributes.getThemeAttr(this, R.attr.toolbar_theme);
+        int j = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (j != 0)
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, j), primaryColor);
+            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, j), primaryColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1179,7 +1196,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     audioitem = playlist.getItem(position);
                 if (audioitem != null) {
-                    if (audioitem.source.isLive()) {
+                    if (audioitem.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(ringtoneType)
                         }), Toast.LENGTH_LONG).show();
@@ -1227,9 +1244,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             audioitem = (AudioItem)playlistadapter.getItem(position);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setResume(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startOffset = 0;
+            audioService.setResumePending(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lantavel.postmalonebestsong.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the title view is looked up again before the next title update.
@@ -1295,12 +1312,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio598623_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Audio598623/playlist_1";
+        playlistexpander.name = "Audio598623/playlist_1";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = getRepeatMode();
         // The class name is the playlist id, the same one onCreate uses for a non-expandable list.
-        playlistexpander.playlistId = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Audio598623_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio598623_track_files);
         intent.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio598623_track_titles);
@@ -1330,7 +1347,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null)
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // && binds before ||, so auto-play runs when the service is stopped, or when it is
                 // paused on another playlist. While the service plays anything, or is paused on
                 // this list, the request is dropped without playing.
@@ -1340,7 +1357,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1) {
                     playTrack(0);
                 }
@@ -1368,7 +1385,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatmode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatmode = audioService.getDefaultRepeat();
+                repeatmode = audioService.getRepeatMode();
             } else {
                 repeatmode = Playlist.RepeatMode.OFF;
             }
@@ -1388,7 +1405,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shufflemode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shufflemode = audioService.getDefaultShuffle();
+                shufflemode = audioService.getShuffleMode();
             } else {
                 shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1433,7 +1450,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1442,11 +1459,11 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds a list that isSamePlaylist accepts as this one, whether it is
+     * True when the service holds a list that isSameAs accepts as this one, whether it is
      * playing, paused or stopped. Many receivers and controls act only then.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1522,9 +1539,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // when the text is null or the no-track string. A more recent message is therefore
                 // not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 String s1;
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     s1 = TimeFormatter.format(i);
@@ -1598,7 +1615,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override // com.lantavel.postmalonebestsong.PlaylistAdapter.ItemClickListener
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -1613,7 +1630,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * cellular radio.
      */
     @Override // com.lantavel.postmalonebestsong.PlaylistAdapter.ItemContextMenuListener
-    public final void populateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
         AudioItem audioItem = null;
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
@@ -1669,7 +1686,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
 
     @Override // com.lantavel.postmalonebestsong.AndromoActivity
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override // com.lantavel.postmalonebestsong.AndromoActivity
@@ -1710,11 +1727,11 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.startOffset = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service is given this list and told to start at its current index, or at 0
                 // when there is no list.
-                intent.putExtra("com.lantavel.postmalonebestsong.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.lantavel.postmalonebestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventKey();
@@ -1722,19 +1739,19 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // With the service on this list, the service moves the track. Otherwise only the
             // list's cursor moves and the rows are redrawn; nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1747,10 +1764,10 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter obj = recyclerView.getAdapter();
                 if (obj != null) {
                     obj.notifyDataSetChanged();
@@ -1840,7 +1857,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         str = getListeningText(item);
                         if (str.length() == 0) {
-                            str = getString(R.string.listening_to, AppLabels.getThemeLabel(this, themeIndex));
+                            str = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1869,18 +1886,18 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null) {
-                        if (audioitem.isDownloadable() && !audioitem.source.isLive()) {
+                        if (audioitem.isDownloadable() && !audioitem.trackType.isStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct; PendingIntents with the same code and equal intents would
                             // be shared.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist2 = playlist;
                             String titleRequest = audioitem.title;
                             Intent playIntent = new Intent("com.lantavel.postmalonebestsong.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
-                                playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_ID", playlist2.playlistId);
+                                playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_ID", playlist2.id);
                             }
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio598623_PlaylistManager.getActionPrefix());
                             if (titleRequest != null && !titleRequest.isEmpty()) {
@@ -1889,7 +1906,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                             // The play request carries a PendingIntent for loading this playlist's
                             // JSON file.
                             Intent loadIntent = Audio598623_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playIntent2 != null) {
                                 // With the cache service bound, the download is requested
@@ -1918,7 +1935,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null && audioitem.isDownloadable()) {
-                        if (audioitem.source.isLive()) {
+                        if (audioitem.trackType.isStream()) {
                             return true;
                         }
                         if (audioCacheService != null) {
@@ -1951,19 +1968,19 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             case 16: // pause
                 // Pause and stop act only on the track the service holds from this list. On any
                 // other row they do nothing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setResume(false);
-                    Intent intent2 = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumePending(false);
+                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent2);
                     return true;
                 }
                 return true;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setResume(false);
-                    Intent intent3 = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startOffset = 0;
+                    audioService.setResumePending(false);
+                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent3);
                     return true;
                 }
@@ -1974,19 +1991,19 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // stored position is cleared, which needs the cache service. The rows are redrawn
                 // only when something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         flag = true;
                     }
                     if (flag) {
-                        audioService.playlistIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -2024,7 +2041,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio598623_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2070,7 +2087,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showingTrackInfo2 = false;
         if (this.themeIndex == -1) {
-            this.themeIndex = AppLabels.getDefaultTheme(this);
+            this.themeIndex = AppLabels.getLabelId(this);
         }
         if (bundle != null) {
             // A fetch in progress also counts as showing info, which makes the playlist load below
@@ -2107,18 +2124,18 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         // others are built straight from the resource arrays. When it is busy, its result arrives
         // through the receiver, so only the flags and the spinner are set here.
         if (!Audio598623_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio598623_track_types, R.array.Audio598623_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598623_track_types, R.array.Audio598623_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 loadPlaylist(showingTrackInfo2 || this.showingTrackInfo ? 0 : DEFAULT_CACHE_AGE);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Audio598623_track_files, R.array.Audio598623_track_titles, R.array.Audio598623_track_descriptions, R.array.Audio598623_track_types);
+                expander.name = PLAYLIST_KEY;
+                Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Audio598623_track_files, R.array.Audio598623_track_titles, R.array.Audio598623_track_descriptions, R.array.Audio598623_track_types);
                 expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.playlistId = getClass().getName();
+                expander2.id = getClass().getName();
                 this.playlist = expander2.build();
                 refreshTrackList();
             }
@@ -2126,7 +2143,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // On a fresh start the flags are recomputed; after a restore they come from the
                 // bundle.
-                this.needRefreshAction = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio598623_track_types, R.array.Audio598623_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598623_track_types, R.array.Audio598623_track_files);
             }
             if (Audio598623_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2134,7 +2151,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2219,7 +2236,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2286,12 +2303,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // no-track string, plus the URL when it is shown. Otherwise the playlist's current
                 // item is described. Empty text falls back to the theme label.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = this.playlist.getCurrentItem();
                         listeningText = getListeningText(audioItem);
                     }
                 } else {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String whatString;
                         if (trackTitle.equals(getString(R.string.no_track))) {
@@ -2302,14 +2319,14 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                         listeningText = whatString;
                     }
                     AudioItem audioItem2 = this.audioService.getCurrentItem();
-                    if (audioItem2 != null && audioItem2.shouldShowUrl()) {
+                    if (audioItem2 != null && audioItem2.isUrlShareable()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
                         listeningText = listeningText + audioItem2.url;
                     }
                 }
-                String str = listeningText.length() == 0 ? getString(R.string.listening_to, AppLabels.getThemeLabel(this, this.themeIndex)) : listeningText;
+                String str = listeningText.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex)) : listeningText;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, str);
@@ -2326,7 +2343,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2505,25 +2522,25 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // empty info is shown at once. An asset is opened through the asset manager, under
                 // the playlist folder when one is set. Anything else is read from its URL by
                 // LocalInfoTask.
-                if (item.source.isLive()) {
+                if (item.trackType.isStream()) {
                     if (isNewLastBad(item.url)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new AudioItemListener(this, item));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new AudioItemListenerA(this, item));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(item.url);
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                AudioItemLoadedCallback audioItemLoadedCallback = new AudioItemLoadedCallback(this, item);
+                AudioItemLoadedCallbackA audioItemLoadedCallback = new AudioItemLoadedCallbackA(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(audioItemLoadedCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String assetPath = item.url;
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetPath = playlist.folder + "/" + assetPath;
                         }
                         assetInfoTask.execute(getAssets().openFd(assetPath));
@@ -2533,7 +2550,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AudioItemFallbackRunnable(this, item));
+                            handler.post(new AudioItemFallbackRunnableA(this, item));
                         }
                         return;
                     }
@@ -2545,7 +2562,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to describe, an error toast runnable is posted.
             if (handler != null) {
-                handler.post(new AudioErrorToastRunnable(this));
+                handler.post(new AudioErrorToastRunnableA(this));
             }
         }
     }
@@ -2716,7 +2733,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.a(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2725,7 +2742,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.a(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2737,7 +2754,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.a(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
             }
         }
         updatePlayerUi();
@@ -2764,15 +2781,15 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
-            broadcastManager.a(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager.a(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.a(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         trackTitleView = null;

@@ -73,7 +73,7 @@ public class Audio598623_PlaylistManager extends IntentService {
                 playlistLoader.load(this, path);
                 // a cancelled or failed load leaves the status unchanged
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long fileAge = tLoadingStarted - playlistLoader.lastModifiedMillis;
+                    long fileAge = tLoadingStarted - playlistLoader.timestamp;
                     // A negative age, meaning a modification time later than the start, counts as
                     // stale unless the max age is 0 or less.
                     if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
@@ -167,7 +167,7 @@ public class Audio598623_PlaylistManager extends IntentService {
         i.setAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
@@ -192,7 +192,7 @@ public class Audio598623_PlaylistManager extends IntentService {
         i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILENAME", filename);
         if (playlist_id != null) i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -225,13 +225,13 @@ public class Audio598623_PlaylistManager extends IntentService {
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -265,7 +265,7 @@ public class Audio598623_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -275,7 +275,7 @@ public class Audio598623_PlaylistManager extends IntentService {
                             // when the loader was cancelled or failed without throwing.
                             i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -315,10 +315,10 @@ public class Audio598623_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the old playlist's source, version,
                                 // format and options.
-                                playlistExpander.source = oldPlaylist.source;
-                                playlistExpander.version = oldPlaylist.version;
-                                playlistExpander.format = oldPlaylist.format;
-                                playlistExpander.options = oldPlaylist.options;
+                                playlistExpander.dateAdded = oldPlaylist.dateAdded;
+                                playlistExpander.ownerId = oldPlaylist.ownerId;
+                                playlistExpander.external = oldPlaylist.external;
+                                playlistExpander.autoIncrement = oldPlaylist.autoIncrement;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -332,14 +332,14 @@ public class Audio598623_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the old playlist before currentPlaylist
                         // switches to the new one.
-                        AudioService.onPlaylistReplaced(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVED or
                         // ERROR_SAVING.
@@ -370,7 +370,7 @@ public class Audio598623_PlaylistManager extends IntentService {
         if (intent != null && "com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -102,8 +102,8 @@ public class Audio598624_PlaylistManager extends IntentService
 
             // Loads playlist from file but does not expand it
 
-            _playlistLoader.readFromFile(this, filename);
-            if (_playlistLoader.isCancelled() || _playlistLoader.isAborted())
+            _playlistLoader.load(this, filename);
+            if (_playlistLoader.isCancelled() || _playlistLoader.hasFailed())
             {
                 return playlist;
             }
@@ -188,7 +188,7 @@ public class Audio598624_PlaylistManager extends IntentService
 
         try
         {
-            _playlistLoader.writeToFile(this, filename);
+            _playlistLoader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -216,7 +216,7 @@ public class Audio598624_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String statusPrefName, PlaylistStatus status)
@@ -250,7 +250,7 @@ public class Audio598624_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        _broadcastManager.a(intent);
+        _broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -295,7 +295,7 @@ public class Audio598624_PlaylistManager extends IntentService
         {
             if (_playlistLoader != null)
             {
-                if (_playlistLoader.isRunning() || _playlistLoader.isPending())
+                if (_playlistLoader.isRunning() || _playlistLoader.isStarted())
                 {
                     _playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
@@ -304,7 +304,7 @@ public class Audio598624_PlaylistManager extends IntentService
 
         if (_playlistExpander != null)
         {
-            if (_playlistExpander.isRunning() || _playlistExpander.isPending())
+            if (_playlistExpander.isRunning() || _playlistExpander.isStarted())
             {
                 _playlistExpander.cancel();
             }
@@ -361,7 +361,7 @@ public class Audio598624_PlaylistManager extends IntentService
                         _currentPlaylist = loadedPlaylist;
                         br.putExtra(EXTRA_FILENAME, filename);
                         br.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        _broadcastManager.a(br);
+                        _broadcastManager.sendBroadcast(br);
                     }
                 }
                 else
@@ -371,7 +371,7 @@ public class Audio598624_PlaylistManager extends IntentService
                     br.addCategory(Intent.CATEGORY_DEFAULT);
                     br.putExtra(EXTRA_STATUS, _status.name());
                     br.putExtra(EXTRA_FILENAME, filename);
-                    _broadcastManager.a(br);
+                    _broadcastManager.sendBroadcast(br);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -409,7 +409,7 @@ public class Audio598624_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        _playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        _playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (_playlistExpander != null)
                         {
                             String[] remoteUrls = resources.getStringArray(filesResId);
@@ -417,10 +417,10 @@ public class Audio598624_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            _playlistExpander.description = playlist.description;
-                            _playlistExpander.artworkUrl = playlist.artworkUrl;
-                            _playlistExpander.author = playlist.author;
-                            _playlistExpander.genre = playlist.genre;
+                            _playlistExpander.dateAdded = playlist.dateAdded;
+                            _playlistExpander.ownerId = playlist.ownerId;
+                            _playlistExpander.external = playlist.external;
+                            _playlistExpander.autoIncrement = playlist.autoIncrement;
                             expandedPlaylist = _playlistExpander.addTracks(remoteUrls, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -450,7 +450,7 @@ public class Audio598624_PlaylistManager extends IntentService
                         br.addCategory(Intent.CATEGORY_DEFAULT);
                         _currentPlaylist = expandedPlaylist;
                         br.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        _broadcastManager.a(br);
+                        _broadcastManager.sendBroadcast(br);
                     }
 
                     // The save runs only after the expanded playlist has been stored and

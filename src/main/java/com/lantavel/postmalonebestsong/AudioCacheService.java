@@ -222,6 +222,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // 初始化广播管理器
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.folder = new File(getFilesDir(), "audio").getPath();
 
         // 初始化通知
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

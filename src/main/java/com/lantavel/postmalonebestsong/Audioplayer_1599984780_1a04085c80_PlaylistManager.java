@@ -61,7 +61,7 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
                 return playlist;
             }
 
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told about the playlist before onHandleIntent decides whether a
@@ -146,12 +146,12 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
         // The loader field also holds the save loader, so it is left alone while SAVING and a
         // running save is not marked cancelled. The expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader
-                .isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                .isStarted())) {
+            loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander
-                .isWaiting())) {
+                .isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -168,7 +168,7 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
                 && "com.lantavel.postmalonebestsong.Audioplayer_1599984780_1a04085c80.PlaylistManager.action.CANCEL"
                 .equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             if (expander != null) expander.cancel();
 
             stopSelf();
@@ -264,7 +264,7 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
 
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist
-                            .title);
+                            .name);
                     if (expander == null) {
                         playlist = null;
                     } else {
@@ -276,12 +276,12 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
                                 (trackTypesResourceId);
 
                         // The expanded playlist keeps the current playlist's metadata.
-                        expander.author = currentPlaylist.author;
-                        expander.image = currentPlaylist.image;
-                        expander.info = currentPlaylist.info;
-                        expander.category = currentPlaylist.category;
+                        expander.dateAdded = currentPlaylist.dateAdded;
+                        expander.ownerId = currentPlaylist.ownerId;
+                        expander.external = currentPlaylist.external;
+                        expander.autoIncrement = currentPlaylist.autoIncrement;
                         playlist = expander
-                                .expand(filenames, titles, descriptions, trackTypes).build();
+                                .addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
