@@ -91,18 +91,19 @@ public class SetRingtoneService extends IntentService {
             folder.mkdirs();
             values.put(MediaStore.MediaColumns.DATA, new File(folder, name).getAbsolutePath());
         }
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            in.close();
-            throw new IOException("The media store did not take " + name);
-        }
-        try (InputStream input = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
+        try (InputStream input = in) {
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
             }
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = input.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return uri;
         }
-        return uri;
     }
 }

@@ -48,6 +48,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -201,7 +202,7 @@ public class RingtoneTest {
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(!runSetRingtoneService());
+        assertFalse(runSetRingtoneService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
@@ -214,7 +215,7 @@ public class RingtoneTest {
         choose(0, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
-        assertTrue(!runSetRingtoneService());
+        assertFalse(runSetRingtoneService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -259,6 +260,6 @@ public class RingtoneTest {
         choose(0, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
-        assertTrue(!runSetRingtoneService());
+        assertFalse(runSetRingtoneService());
     }
 }
