@@ -148,6 +148,11 @@ public class AudioServiceTest {
         assertTrue(shown(R.id.play));
         assertEquals(0, bar.getProgress());
         assertTrue(shadowOf(service).isForegroundStopped());
+        press(R.id.play);
+        assertTrue(service.isPlaying());
+        press(R.id.stop);
+        assertTrue(service.isStopped());
+        assertTrue(shown(R.id.play));
     }
 
     @Test
