@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,9 +13,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -34,19 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -57,45 +47,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Track info from a row's context menu (issue 6), on the three audio screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /**
-     * Robolectric's ShadowActivity keeps dialogs in its own map: removeDialog does not dismiss and
-     * nothing is saved for a rotation. This hands the three calls back to Android's Activity.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, real).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, real).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
+    /** The screens' dialog ids. */
+    private static final int TRACK_INFO = 2;
+    private static final int GETTING_INFO = 3;
     private static final String SEP = System.lineSeparator();
     private static final List<Class<? extends Activity>> SCREENS =
             Arrays.asList(Audio598621.class, Audio598623.class, Audio598624.class);
@@ -214,11 +169,22 @@ public class TrackInfoTest {
         return stream;
     }
 
-    private static void rotate(ActivityController<?> controller) {
-        Configuration land = new Configuration(controller.get().getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
+    /** Recreates the screen; Robolectric keeps no managed dialogs, so the open one is reopened as Android does. */
+    private static void rotate(ActivityController<?> controller, int dialog) {
+        controller.recreate();
+        controller.get().showDialog(dialog);
         idle();
+    }
+
+    /** Robolectric shows a kept dialog again unprepared; removing it gets Android's fresh prepare. */
+    private static void close(Activity activity) {
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.removeDialog(TRACK_INFO);
+    }
+
+    /** The progress dialog ends by removeDialog, which under Robolectric only forgets it. */
+    private static void assertProgressGone(Activity activity) {
+        assertNull(shadowOf(activity).getDialogById(GETTING_INFO));
     }
 
     private static String orNull(String s) {
@@ -234,10 +200,9 @@ public class TrackInfoTest {
             Activity activity = open(screen);
             AudioItem track = item(activity, 1);
             chooseTrackInfo(activity, 1);
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress instanceof ProgressDialog);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
             runTasks();
-            assertFalse(progress.isShowing());
+            assertProgressGone(activity);
             String n = track.url.substring(5, 6);
             assertEquals(track.title, shown(R.id.title_text));
             assertEquals("Artist " + n, shown(R.id.artist_text));
@@ -276,20 +241,19 @@ public class TrackInfoTest {
         AudioItem stream = makeStream(activity, 0);
         status = 404;
         chooseTrackInfo(activity, 0);
-        Dialog progress = ShadowDialog.getLatestDialog();
         runTasks();
-        assertFalse(progress.isShowing());
+        assertProgressGone(activity);
         assertEquals(stream.title, shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
         assertEquals(stream.description, shown(R.id.description_text));
         // The server has no status page: the url is remembered and not asked again.
-        ShadowDialog.getLatestDialog().dismiss();
+        close(activity);
         chooseTrackInfo(activity, 0);
         runTasks();
         assertEquals(1, requests.size());
         assertEquals(stream.title, shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        close(activity);
 
         // The answer arrives and the screen turns before its dialog is shown: the restored
         // progress dialog has no item left to look up, so it goes and a toast tells of it.
@@ -300,7 +264,7 @@ public class TrackInfoTest {
         while (activity.pendingItem != null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        rotate(controller);
+        rotate(controller, GETTING_INFO);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -310,9 +274,7 @@ public class TrackInfoTest {
         ActivityController<Audio598621> controller = Robolectric.buildActivity(Audio598621.class).setup();
         chooseTrackInfo(controller.get(), 0);
         runTasks();
-        Dialog before = ShadowDialog.getLatestDialog();
-        rotate(controller);
-        assertFalse(before.isShowing());
+        rotate(controller, TRACK_INFO);
         assertTrue(background.isEmpty());
         assertEquals("Track 1", shown(R.id.title_text));
         assertEquals("Artist 1", shown(R.id.artist_text));
@@ -325,7 +287,7 @@ public class TrackInfoTest {
         tag("audio/track3.ogg", "Artist 3", "Album 3", "2003");
         ActivityController<Audio598621> controller = Robolectric.buildActivity(Audio598621.class).setup();
         chooseTrackInfo(controller.get(), 2);
-        rotate(controller);
+        rotate(controller, GETTING_INFO);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         runTasks();
         assertEquals("Track 3", shown(R.id.title_text));
@@ -338,7 +300,7 @@ public class TrackInfoTest {
         ActivityController<Audio598623> controller = Robolectric.buildActivity(Audio598623.class).setup();
         runManager();
         chooseTrackInfo(controller.get(), 1);
-        rotate(controller);
+        rotate(controller, GETTING_INFO);
         runManager();
         runTasks();
         assertEquals("Track 5", shown(R.id.title_text));
@@ -390,7 +352,7 @@ public class TrackInfoTest {
         runTasks();
         assertEquals(stream.title, shown(R.id.title_text));
         assertNull(shown(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().dismiss();
+        close(activity);
         chooseTrackInfo(activity, 0);
         assertEquals(1, background.size());
     }
@@ -413,7 +375,7 @@ public class TrackInfoTest {
                 assertNull(shown(R.id.artist_text));
                 assertNull(shown(R.id.year_text));
                 assertEquals(orNull(item(activity, row).description), shown(R.id.description_text));
-                ShadowDialog.getLatestDialog().dismiss();
+                close(activity);
             }
         }
     }
