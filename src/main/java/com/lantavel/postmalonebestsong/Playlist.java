@@ -20,9 +20,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An ordered list of tracks with a current index. Shuffling reorders the list itself, so next and
- * previous always walk the list in its present order; the repeat mode decides what happens at
- * either end.
+ * An ordered list of tracks with a current index. The tracks keep their order; shuffling makes a
+ * play order that next and previous follow while the shuffle mode is on. The repeat mode decides
+ * what happens at either end.
  */
 public class Playlist {
 
@@ -55,6 +55,8 @@ public class Playlist {
     public boolean autoIncrement;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
+    /** Item indexes in shuffled play order; null until the list is first shuffled. */
+    private List<Integer> playOrder;
     private int currentIndex = -1;
 
     private static void keepContext(Context context) {
@@ -84,11 +86,12 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks, play order and current track. */
     public boolean matches(Playlist other) {
-        return isSameAs(other) && hasSameOrder(other);
+        return isSameAs(other) && hasSameOrder(other) && currentIndex == other.currentIndex;
     }
 
+    /** Same tracks in the same places, shuffled into the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == this) {
             return true;
@@ -101,7 +104,7 @@ public class Playlist {
                 return false;
             }
         }
-        return true;
+        return playOrder == null ? other.playOrder == null : playOrder.equals(other.playOrder);
     }
 
     public int size() {
@@ -166,14 +169,14 @@ public class Playlist {
         if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && isValidIndex(currentIndex)) {
             return true;
         }
-        int index = currentIndex + 1;
-        if (index >= items.size()) {
+        int position = orderPosition() + 1;
+        if (position >= items.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            index = 0;
+            position = 0;
         }
-        currentIndex = index;
+        currentIndex = indexAt(position);
         return true;
     }
 
@@ -182,23 +185,41 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        int index = currentIndex - 1;
-        if (index < 0) {
+        int position = orderPosition() - 1;
+        if (position < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            index = items.size() - 1;
+            position = items.size() - 1;
         }
-        currentIndex = index;
+        currentIndex = indexAt(position);
         return true;
     }
 
-    /** Reorders the tracks in place; the current track stays current at its new position. */
+    /** Where the current track stands in the order next and previous follow; a SHUFFLE list gets a play order. */
+    private int orderPosition() {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return currentIndex;
+        }
+        if (playOrder == null) {
+            shuffle();
+        }
+        return playOrder.indexOf(currentIndex);
+    }
+
+    private int indexAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
+    }
+
+    /** Makes a new play order over all tracks, the current one first; the tracks keep their places. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        playOrder = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
+        }
+        Collections.shuffle(playOrder);
+        if (isValidIndex(currentIndex)) {
+            Collections.swap(playOrder, 0, playOrder.indexOf(currentIndex));
         }
     }
 
@@ -296,14 +317,17 @@ public class Playlist {
                 if (cancelled) {
                     return null;
                 }
-                if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-                    playlist.shuffle();
-                }
                 playlist.currentIndex = playlist.items.isEmpty() ? -1 : 0;
                 return playlist;
             } catch (IOException e) {
                 if (!cancelled) {
                     e.printStackTrace();
+                }
+                return null;
+            } catch (RuntimeException e) {
+                // A connection closed by cancel() can fail in the reading thread with any exception.
+                if (!cancelled) {
+                    throw e;
                 }
                 return null;
             } finally {

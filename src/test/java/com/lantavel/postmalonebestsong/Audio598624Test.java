@@ -21,17 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +119,24 @@ public class Audio598624Test {
         assertEquals("Track 8", player.getCurrentItem().title);
         assertEquals("Track 8", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void comingBackAfterTheNextTrackStartedMarksItsRowAndStopsAfterIt() {
+        ActivityController<Audio598624> left = Robolectric.buildActivity(Audio598624.class).setup();
+        run();
+        row(left.get(), 0).performClick();
+        run();
+        left.pause().stop().destroy();
+        run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("Track 8", player.getCurrentItem().title);
+
+        Audio598624 screen = open();
+        assertTrue(row(screen, 1).isActivated());
+        assertFalse(row(screen, 0).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(AudioService.PlaybackState.Stopped, player.getPlaybackState());
     }
 
     @Test

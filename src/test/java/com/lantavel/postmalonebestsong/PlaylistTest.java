@@ -28,10 +28,17 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -269,24 +276,89 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleReordersInPlaceAndKeepsTheCurrentTrack() {
+    public void shuffleKeepsTheTracksInPlaceAndNextFollowsAPlayOrderOverAllOfThem() {
         String[] urls = new String[20];
         for (int i = 0; i < urls.length; i++) {
             urls[i] = "t" + i;
         }
         Playlist p = tracks(urls);
         Playlist copy = tracks(urls);
-        p.setCurrentIndex(5);
-        p.shuffle();
-        assertEquals("t5", p.getCurrentItem().url);
-        assertEquals(20, p.size());
-        for (String url : urls) {
-            assertNotEquals(-1, p.indexOfUrl(url));
+        // Just built in SHUFFLE mode: the first next makes the play order.
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<String> played = new ArrayList<>();
+        while (p.next(Playlist.AdvanceReason.MANUAL)) {
+            played.add(p.getCurrentItem().url);
         }
+        assertEquals(19, new HashSet<>(played).size());
+        assertFalse(played.contains("t0"));
+        assertNotEquals(Arrays.asList(urls).subList(1, 20), played);
+        for (int i = 0; i < urls.length; i++) {
+            assertEquals(i, p.indexOfUrl(urls[i]));
+        }
+
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        p.setCurrentIndex(5);
+        assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals("t6", p.getCurrentItem().url);
         assertTrue(p.hasSameOrder(p));
         assertFalse(p.hasSameOrder(copy));
         assertTrue(p.isSameAs(copy));
         assertFalse(p.matches(copy));
+    }
+
+    @Test
+    public void cancelWhileAServedListIsReadEndsCancelled() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.m3u", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("a.mp3\n".getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        // The request is held after connecting, before it is written, until cancel() has closed the connection.
+        final CountDownLatch requesting = new CountDownLatch(1);
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        CookieHandler cookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(new CookieHandler() {
+            @Override
+            public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                requesting.countDown();
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Collections.emptyMap();
+            }
+
+            @Override
+            public void put(URI uri, Map<String, List<String>> headers) {
+            }
+        });
+        try {
+            final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("remote", "Remote").addTracks(
+                    new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u"},
+                    new String[]{"List"}, new String[]{""}, new String[]{"PLAYLIST"});
+            final AtomicReference<Object> result = new AtomicReference<>("running");
+            Thread worker = new Thread(() -> {
+                try {
+                    result.set(expander.build());
+                } catch (Throwable t) {
+                    result.set(t);
+                }
+            });
+            worker.start();
+            requesting.await();
+            expander.cancel();
+            cancelled.countDown();
+            worker.join(10000);
+            assertNull(result.get());
+            assertTrue(expander.isCancelled());
+        } finally {
+            CookieHandler.setDefault(cookies);
+            server.stop(0);
+        }
     }
 
     @Test
