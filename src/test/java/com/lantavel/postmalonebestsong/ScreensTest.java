@@ -204,10 +204,30 @@ public class ScreensTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackShowsItsToastOrBringsThePlayingRowOnScreen() {
         Audio598621 screen = openBestSongs();
         assertTrue(screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.goto_current_track)));
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        row(screen, 2).performClick();
+        deliverToService();
+        // A window one row high, scrolled back to the top.
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        int rowHeight = row(screen, 0).getHeight();
+        list.scrollToPosition(0);
+        layOut(list, rowHeight);
+        assertEquals(null, list.findViewHolderForAdapterPosition(2));
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.goto_current_track));
+        layOut(list, rowHeight);
+        assertTrue(list.findViewHolderForAdapterPosition(2) != null);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
     }
 
     @Test
