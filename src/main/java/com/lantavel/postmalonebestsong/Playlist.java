@@ -196,7 +196,10 @@ public class Playlist {
         return true;
     }
 
-    /** Where the current track stands in the order next and previous follow; a SHUFFLE list gets a play order. */
+    /**
+     * Where the current track stands in the order that next and previous follow. A list in
+     * SHUFFLE mode without a play order (just loaded or built) gets one here.
+     */
     private int orderPosition() {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return currentIndex;
