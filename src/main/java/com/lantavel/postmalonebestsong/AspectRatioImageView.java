@@ -62,7 +62,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the bounds to a fraction of the size of the ancestor with the given id
         if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
-            View parent = (View) getParent();
+            // The search ends at the root, whose parent is not a view.
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -87,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
                     // params.
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

@@ -48,6 +48,11 @@ public class LayoutHelpersTest {
         AspectRatioImageView view = new AspectRatioImageView(activity, capped);
         parent.addView(view);
         assertEquals(100, heightAtWidth(view, 300));
+
+        // No ancestor has the id: the search ends at the window's root and nothing is capped.
+        AspectRatioImageView unmatched = new AspectRatioImageView(activity, capped);
+        activity.setContentView(unmatched);
+        assertEquals(150, heightAtWidth(unmatched, 300));
     }
 
     private static int spanCountOnA1600PxList() {
