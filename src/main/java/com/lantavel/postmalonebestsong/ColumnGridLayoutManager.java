@@ -93,9 +93,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // The last computed count becomes the default for the next computation, so reattaching
-        // starts from it.
-        this.columnCount = spanCount;
+        // Only the constructor's count is kept as the default, so reattaching starts from it
+        // again and not from the last computed count.
+        if (this.columnCount == 0) this.columnCount = spanCount;
     }
 
     protected final class ColumnLayoutListener

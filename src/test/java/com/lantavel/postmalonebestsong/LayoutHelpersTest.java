@@ -55,7 +55,7 @@ public class LayoutHelpersTest {
         assertEquals(150, heightAtWidth(unmatched, 300));
     }
 
-    private static int spanCountOnA1600PxList() {
+    private static ColumnGridLayoutManager listOf1600Px() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -63,18 +63,27 @@ public class LayoutHelpersTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         ShadowLooper.idleMainLooper();
         assertEquals(1600, list.getWidth());
-        return manager.getSpanCount();
+        return manager;
     }
 
     @Test
     public void columnGridKeepsTheGivenSpanCountOnAPhone() {
-        assertEquals(3, spanCountOnA1600PxList());
+        assertEquals(3, listOf1600Px().getSpanCount());
     }
 
     /** The worked example of its comment: screen width 1200 and default 3 give 4 columns on a 1600 px view. */
     @Test
     @Config(qualifiers = "sw720dp-w1200dp-h800dp-mdpi")
     public void columnGridFitsColumnsToTheScreenWidthOnATablet() {
-        assertEquals(4, spanCountOnA1600PxList());
+        ColumnGridLayoutManager manager = listOf1600Px();
+        assertEquals(4, manager.getSpanCount());
+
+        // Leaving the screen and coming back keeps the count.
+        RecyclerView list = manager.recyclerViewRef.get();
+        ViewGroup content = (ViewGroup) list.getParent();
+        content.removeView(list);
+        content.addView(list, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, manager.getSpanCount());
     }
 }
