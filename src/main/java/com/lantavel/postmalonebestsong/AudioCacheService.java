@@ -544,13 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))
             return true;
 
-        // Shown before any of the checks below, so every call that gets past the pending check
-        // raises activeDownloads, whichever way it returns.
-        Notification notification = getNotificationBuilder().
-                setContentText("").
-                build();
-        showForeground(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // 如果未指定覆盖，并且缓存项目处于缓存中，则无需下载
             if (!overwrite && cache.isCached(fromUri)) {
@@ -598,6 +591,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Responses of this type are refused so that an HTML page is not stored as audio.
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.lantavel.postmalonebestsong.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // Shown only for a download that is started, so each one that raises
+                // activeDownloads ends in a message that counts it down.
+                Notification notification = getNotificationBuilder().
+                        setContentText("").
+                        build();
+                showForeground(notification);
                 // 启动服务后台下载
                 startService(intent);
 
@@ -665,11 +664,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean success) {
                                 // The callback reads the cache field when it runs, so it updates
-                                // whatever map is current at that moment.
+                                // whatever map is current at that moment, and none once the
+                                // service is destroyed.
                                 if (success) {
                                     // 从缓存中删除该项
-                                    cache.setCached(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.DownloadState.READY);
+                                    if (cache != null) {
+                                        cache.setCached(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.DownloadState.READY);
+                                    }
                                     broadcastDeleted(fromUri, path);
                                 } else
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -855,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForeground(Notification notification) {
-        // Raised once for each download() call that gets past the pending check. Each call uses
+        // Raised once for each download that download() starts. Each call uses
         // the same notification id, so the existing foreground notification is replaced rather
         // than a second one added.
         activeDownloads++;

@@ -233,6 +233,11 @@ public class AudioCacheServiceTest {
         // The autoplay intent was sent once the file was in.
         assertEquals(1, otherStarts.size());
         assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
+
+        // Asking again for the cached track downloads nothing and puts no notification up.
+        start("DOWNLOAD", "FROM_URI", url);
+        runUntil("second request", () -> true);
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
     }
 
     @Test
@@ -247,6 +252,14 @@ public class AudioCacheServiceTest {
         assertFalse(cacheService().isCached(url));
         assertEquals(CacheItem.DownloadState.READY, state(url));
         assertEquals(url, broadcast("DELETED").getStringExtra(P + "extra.FROM_URI"));
+
+        // A delete still running when the service is destroyed ends all the same.
+        File other = new File(download(base + "track6.mp3"));
+        broadcasts.clear();
+        cacheService().deleteCache(base + "track6.mp3");
+        services.remove(AudioCacheService.class).destroy();
+        runUntil("deleted after destroy", () -> broadcast("DELETED") != null);
+        assertFalse(other.exists());
     }
 
     @Test
