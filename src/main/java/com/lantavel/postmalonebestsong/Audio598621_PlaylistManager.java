@@ -350,9 +350,9 @@ public class Audio598621_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the base playlist, before currentPlaylist is
+							// AudioService gets the expanded playlist, before currentPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent

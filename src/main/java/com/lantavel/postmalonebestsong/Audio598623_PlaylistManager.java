@@ -330,9 +330,9 @@ public class Audio598623_PlaylistManager extends IntentService {
                         broadcastError(null, sOldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the old playlist before currentPlaylist
-                        // switches to the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService is told about the new playlist before currentPlaylist
+                        // switches to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

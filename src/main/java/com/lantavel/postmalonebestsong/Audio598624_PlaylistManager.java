@@ -441,7 +441,7 @@ public class Audio598624_PlaylistManager extends IntentService
                 else
                 {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {

@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     /**
      * A PLAY for a playlist the service did not hold. It is played once a list with this id
-     * arrives, through onPlaylistLoaded or setPlaylist.
+     * arrives, through onPlaylistLoaded, onPlaylistExpanded or setPlaylist.
      */
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -90,10 +90,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the list as it was before expanding. It holds no
-     * tracks; the expanded list reaches the service through setPlaylist from the screen.
+     * Called by the playlist managers on their worker thread with the expanded list, which a PLAY
+     * that waits for its id takes as it takes a loaded one.
      */
-    static void onPlaylistExpanded(Playlist base) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -294,9 +294,9 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the pre-expansion playlist. The broadcast on the next line
-                // replaces currentPlaylist with the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist. The broadcast on the next line
+                // makes it currentPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
                 // When saving here, status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

@@ -2,6 +2,8 @@ package com.lantavel.postmalonebestsong;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,13 +56,14 @@ public class PlaylistTest {
 
     private static final String EXTRA = "com.lantavel.postmalonebestsong.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService player;
 
     /** Binding to the player service hands out its binder, as Android does. */
     @Before
     public void bindPlayer() {
         // A new process per test: no broadcast receivers left from an earlier test's screens.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.onBind(new Intent()));
     }
@@ -239,6 +243,36 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1599984780_1a04085c80_PlaylistManager.readStatus(app));
         assertTrue(Audioplayer_1599984780_1a04085c80_PlaylistManager.getCurrentPlaylist() == loaded);
+    }
+
+    /** Each manager hands the list it expanded to a PLAY that waits for that list. */
+    @Test
+    public void aPlayWaitingForItsListPlaysTheListAManagerExpanded() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        for (Class<? extends Service> cls : Arrays.asList(Audio598621_PlaylistManager.class, Audio598623_PlaylistManager.class,
+                Audio598624_PlaylistManager.class, Audioplayer_1599984780_1a04085c80_PlaylistManager.class)) {
+            String id = cls.getSimpleName();
+            Intent play = new Intent(player.getPlayAction()).putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_ID", id)
+                    .putExtra("com.lantavel.postmalonebestsong.extra.TRACK_INDEX", 1)
+                    .putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, new Intent(app, cls), PendingIntent.FLAG_IMMUTABLE));
+            player.onStartCommand(play, 0, 1);
+
+            ReflectionHelpers.callStaticMethod(cls, "setCurrentPlaylist",
+                    ReflectionHelpers.ClassParameter.from(Playlist.class, new Playlist.PlaylistExpander(id, id).build()));
+            Intent expand = new Intent("com.lantavel.postmalonebestsong." + id.replace("_PlaylistManager", "")
+                    + ".PlaylistManager.action.EXPAND", null, app, cls)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio598621_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio598621_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio598621_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio598621_track_types);
+            ReflectionHelpers.callInstanceMethod(Robolectric.buildService(cls, expand).create().get(), "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, expand));
+            idle();
+            assertEquals(id, player.getPlaylist().id);
+            assertEquals(id, 3, player.getPlaylist().size());
+            assertEquals(id, "Track 2", player.getCurrentItem().title);
+        }
     }
 
     private Audioplayer_1599984780_1a04085c80_PlaylistManager manager(Intent intent) {
