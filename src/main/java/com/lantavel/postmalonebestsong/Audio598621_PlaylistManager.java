@@ -61,7 +61,9 @@ public class Audio598621_PlaylistManager extends IntentService {
 				long reloadTime, age;
 				reloadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a loader error, status stays LOADING and null is returned.
+				// On cancel, status stays LOADING and null is returned; a loader error is an
+				// ERROR_LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					age = reloadTime - loader.timestamp;
 					// With a positive max age, a negative age (clock moved back) counts as stale.
@@ -267,7 +269,7 @@ public class Audio598621_PlaylistManager extends IntentService {
 						}
 					} else {
 						// Reached when no playlist was read without a cancel. The status sent may
-						// be STALE, NOT_FOUND, ERROR_LOADING or still LOADING.
+						// be STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
 								.setAction("com.lantavel.postmalonebestsong.Audio598621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -71,7 +71,8 @@ public class Audio598623_PlaylistManager extends IntentService {
                 // age.
                 final long tLoadingStarted = System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                // a cancelled or failed load leaves the status unchanged
+                // a cancelled load leaves the status unchanged; a failed one is an error
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long fileAge = tLoadingStarted - playlistLoader.timestamp;
                     // A negative age, meaning a modification time later than the start, counts as
@@ -272,7 +273,7 @@ public class Audio598623_PlaylistManager extends IntentService {
                             i.setAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the loader was cancelled or failed without throwing.
+                            // when the loader was cancelled.
                             i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(i);

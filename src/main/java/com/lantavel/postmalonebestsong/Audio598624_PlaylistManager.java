@@ -81,7 +81,7 @@ public class Audio598624_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is stale, missing, failed, cancelled or aborted. On cancel or
-     * abort the status is not updated and stays LOADING.
+     * abort the status is not updated and stays LOADING; a failed load is an ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -103,6 +103,7 @@ public class Audio598624_PlaylistManager extends IntentService
             // Loads playlist from file but does not expand it
 
             _playlistLoader.load(this, filename);
+            if (_playlistLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             if (_playlistLoader.isCancelled() || _playlistLoader.hasFailed())
             {
                 return playlist;

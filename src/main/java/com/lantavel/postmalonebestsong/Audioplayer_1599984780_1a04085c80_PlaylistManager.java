@@ -50,7 +50,8 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
             // toward the age.
             final long now = System.currentTimeMillis();
             loader.load(this, playlistXmlFile);
-            // On cancel or failure the status stays as the caller set it.
+            // On cancel the status stays as the caller set it; a failed read is an error.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
             // Example: with a freshness interval of 86400000 and a timestamp 25 hours old, age is
             // 90000000, which exceeds the interval, so the result is STALE. An interval of 0
