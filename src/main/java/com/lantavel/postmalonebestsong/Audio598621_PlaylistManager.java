@@ -316,6 +316,7 @@ public class Audio598621_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

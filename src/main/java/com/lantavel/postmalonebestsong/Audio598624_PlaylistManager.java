@@ -404,6 +404,7 @@ public class Audio598624_PlaylistManager extends IntentService
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {

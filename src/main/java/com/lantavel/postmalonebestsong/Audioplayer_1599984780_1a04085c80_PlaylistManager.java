@@ -258,6 +258,7 @@ public class Audioplayer_1599984780_1a04085c80_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 playlist = null;
+                return;
             } else if (currentPlaylist == null) {
                 playlist = null;
             } else {
