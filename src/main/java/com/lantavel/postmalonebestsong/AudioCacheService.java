@@ -68,6 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     //
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     //
     // 未完成的下载
@@ -350,6 +351,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = null;
             cache.removalListener = null;
         }
+        // So are those of the maps used before a switch, which the registry also keeps.
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.removalListener = null;
+            }
+        }
 
         // From here on the AudioCacheApi getters return empty values because cache is null.
         cache = null;
@@ -438,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasChanges() {
         // Both times start at 0, so there are no changes until a status change or a load stamps
         // lastChangeTime. lastSaveTime is set only when the saver reports SAVED for savingFile,
-        // not when a save is started.
+        // to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1077,7 +1085,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.lantavel.postmalonebestsong.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.lantavel.postmalonebestsong.extra.FILE", errorMessage);
+                            error.putExtra("com.lantavel.postmalonebestsong.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.lantavel.postmalonebestsong.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(error);
                         } else // 没有错误消息
                             broadcastError();
@@ -1125,7 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // pendingCacheName is loaded and then cleared.
                 if (fileName != null && fileName.equals(savingFile)) {
                     // 广播保存已完成
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save ran is later than its start, so it still counts.
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.lantavel.postmalonebestsong.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1473,6 +1483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // 传递文件名
                 intent.putExtra("com.lantavel.postmalonebestsong.extra.FILENAME", fileName);
                 savingFile = fileName;
+                saveStartTime = System.currentTimeMillis();
                 // 以前台服务启动
                 ContextCompat.startForegroundService(this, intent);
             }
