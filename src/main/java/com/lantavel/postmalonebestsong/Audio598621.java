@@ -511,9 +511,10 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The track-info helpers ($17, $18) call these three as showTrackInfo does the same steps:
-     * the finished lookup is dropped, so cancelling or saving no longer acts on it, no lookup is
-     * pending after recreation, and the new dialog starts scrolled to the top.
+     * The track-info helpers (TrackInfoListener, InfoFailureRunnable) call these three as
+     * showTrackInfo does the same steps: the finished lookup is dropped, so cancelling or saving
+     * no longer acts on it, no lookup is pending after recreation, and the new dialog starts
+     * scrolled to the top.
      */
     static void resetTrackInfoViews(Audio598621 audio) {
         audio.infoTask = null;
@@ -1895,7 +1896,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     boolean newPage = hasNewHtml(item.url);
                     if (newPage) {
                         pendingItem = item;
-                        Audio598621$16 listener = new Audio598621$16(this, item);
+                        MetadataListener listener = new MetadataListener(this, item);
                         MetadataFetchTask mftTask = new MetadataFetchTask(listener);
                         infoTask = mftTask;
                         mftTask.execute(item.url);
@@ -1904,7 +1905,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio598621$17 listener = new Audio598621$17(this, item);
+                    TrackInfoListener listener = new TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -1923,7 +1924,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio598621$18(this, item));
+                                handler.post(new InfoFailureRunnable(this, item));
                             }
                         }
                     } else {
@@ -1936,7 +1937,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, a message is posted through handler rather than shown
                 // while the dialog is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio598621$19(this));
+                    handler.post(new NoItemRunnable(this));
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.lantavel.postmalonebestsong;
 
 import android.widget.Toast;
 
-final class Audio598621$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio598621 audio;
 
-    Audio598621$19(Audio598621 audio) {
+    NoItemRunnable(Audio598621 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lantavel.postmalonebestsong;
 
-final class Audio598621$17 implements TrackInfoCallback {
+final class TrackInfoListener implements TrackInfoCallback {
     final Audio598621 audio;
     final AudioItem item;
 
-    Audio598621$17(Audio598621 audio, AudioItem item) {
+    TrackInfoListener(Audio598621 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

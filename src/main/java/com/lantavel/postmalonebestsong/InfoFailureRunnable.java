@@ -1,10 +1,10 @@
 package com.lantavel.postmalonebestsong;
 
-final class Audio598621$18 implements Runnable {
+final class InfoFailureRunnable implements Runnable {
     final Audio598621 audio;
     final AudioItem item;
 
-    Audio598621$18(Audio598621 audio, AudioItem item) {
+    InfoFailureRunnable(Audio598621 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.lantavel.postmalonebestsong;
 
-final class Audio598621$16 implements MetadataLoader.AudioItemMetadataListener {
+final class MetadataListener implements MetadataLoader.AudioItemMetadataListener {
     final Audio598621 audio;
     final AudioItem item;
 
-    Audio598621$16(Audio598621 audio, AudioItem item) {
+    MetadataListener(Audio598621 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
