@@ -65,118 +65,118 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist currentPlaylist = audio.playlist;
-            boolean flag = false;
+            boolean wasModified = false;
             if (currentPlaylist != null && audio.audioCacheService != null) {
                 // A pinned file stays pinned only while on Wi-Fi. Off Wi-Fi, every pinned entry
                 // met below is unpinned.
-                boolean flag1 = ConnectivityChecker.isAutoDownloadAllowed();
+                boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
                 // Queued downloads start only when some network is available, Wi-Fi or not.
-                boolean flag2 = ConnectivityChecker.isConnected();
+                boolean connected = ConnectivityChecker.isConnected();
                 if (audio.audioService != null) {
                     // When the service holds another playlist, currentItem is AudioItem.empty().
                     // The status updates that need the current track are then skipped, because
                     // samePlaylist is false.
                     boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int i = audio.playlist.size();
+                    int size = audio.playlist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // pass between items. Changes already made are kept.
-                    for (int j = 0; j < i && !isCancelled(); j++) {
-                        AudioItem obj2 = audio.playlist.getItem(j);
-                        if (obj2 == null) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = audio.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String s = obj2.url;
-                        boolean flag3 = obj2.isSameTrack(currentItem);
-                        if (audio.audioCacheService.hasEntry(s)) {
-                            CacheItem obj3 = audio.audioCacheService.getCacheItem(s);
+                        String url = audioItem.url;
+                        boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                        if (audio.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                             // A pinned entry is kept only while on Wi-Fi and while its cache file
                             // still exists. Otherwise it is unpinned and counted as a change.
-                            if (obj3.pinned) {
-                                if (!(flag1 && audio.isCacheFilePresent(obj3.cacheName))) {
-                                    audio.audioCacheService.setPinned(s, false);
-                                    flag = true;
+                            if (cacheItem.pinned) {
+                                if (!(autoDownload && audio.isCacheFilePresent(cacheItem.cacheName))) {
+                                    audio.audioCacheService.setPinned(url, false);
+                                    wasModified = true;
                                 }
-                            } else if (obj3.state == CacheItem.DownloadState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
                                 // An unpinned but downloaded entry is pinned when its file exists
                                 // on Wi-Fi, and is reset to NONE otherwise. Both branches count as
                                 // a change.
-                                if (flag1 && audio.isCacheFilePresent(obj3.cacheName)) {
-                                    audio.audioCacheService.setPinned(s, true);
+                                if (autoDownload && audio.isCacheFilePresent(cacheItem.cacheName)) {
+                                    audio.audioCacheService.setPinned(url, true);
                                 } else {
-                                    audio.audioCacheService.setStatus(s, CacheItem.DownloadState.NONE);
+                                    audio.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
                                 }
-                                flag = true;
+                                wasModified = true;
                             }
-                            CacheItem.DownloadState status = obj3.state;
+                            CacheItem.DownloadState status = cacheItem.state;
                             // Queued entries start downloading only for items that are
                             // downloadable and not live; live sources are never cached.
-                            if (flag2 && status == CacheItem.DownloadState.QUEUED) {
-                                if (obj2.isDownloadable() && !obj2.trackType.isStream())
-                                    audio.audioCacheService.startDownload(obj2.url);
+                            if (connected && status == CacheItem.DownloadState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isStream())
+                                    audio.audioCacheService.startDownload(audioItem.url);
                             } else if ((status == CacheItem.DownloadState.PLAYING || status == CacheItem.DownloadState.STREAMING)
-                                    && (!samePlaylist || !flag3)) {
+                                    && (!samePlaylist || !isCurrentTrack)) {
                                 // An entry still marked PLAYING or STREAMING that is not the
                                 // service's current track in this playlist is set to STOPPED. Only
                                 // the current track keeps a playback status.
-                                audio.audioCacheService.setStatus(s, CacheItem.DownloadState.STOPPED);
-                                flag = true;
+                                audio.audioCacheService.setStatus(url, CacheItem.DownloadState.STOPPED);
+                                wasModified = true;
                             }
                         }
                         // This runs whether or not the item had a cache entry. While playing, the
                         // current track gets STREAMING or PLAYING; while paused it gets PAUSED.
                         // Any other service state leaves its status alone.
-                        if (samePlaylist && flag3) {
+                        if (samePlaylist && isCurrentTrack) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming())
-                                    audio.audioCacheService.setStatus(s, CacheItem.DownloadState.STREAMING);
+                                    audio.audioCacheService.setStatus(url, CacheItem.DownloadState.STREAMING);
                                 else
-                                    audio.audioCacheService.setStatus(s, CacheItem.DownloadState.PLAYING);
-                                flag = true;
+                                    audio.audioCacheService.setStatus(url, CacheItem.DownloadState.PLAYING);
+                                wasModified = true;
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setStatus(s, CacheItem.DownloadState.PAUSED);
-                                flag = true;
+                                audio.audioCacheService.setStatus(url, CacheItem.DownloadState.PAUSED);
+                                wasModified = true;
                             }
                         }
                     }
                 } else {
                     // Without the audio service only the pin and downloaded checks run. No
                     // downloads start and no playback status is touched.
-                    int k = audio.playlist.size();
-                    for (int i1 = 0; i1 < k && !isCancelled(); i1++) {
-                        AudioItem obj2 = audio.playlist.getItem(i1);
-                        if (obj2 == null) {
+                    int size = audio.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem audioItem = audio.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String s1 = obj2.url;
-                        if (audio.audioCacheService.hasEntry(s1)) {
-                            CacheItem obj3 = audio.audioCacheService.getCacheItem(s1);
-                            if (obj3.pinned) {
-                                if (flag1 && audio.isCacheFilePresent(obj3.cacheName)) {
+                        String url = audioItem.url;
+                        if (audio.audioCacheService.hasEntry(url)) {
+                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
+                            if (cacheItem.pinned) {
+                                if (autoDownload && audio.isCacheFilePresent(cacheItem.cacheName)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setPinned(s1, false);
+                                audio.audioCacheService.setPinned(url, false);
                             } else {
                                 // Unpinned entries in any state other than DOWNLOADED are left
                                 // alone and not counted.
-                                if (obj3.state != CacheItem.DownloadState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (flag1 && audio.isCacheFilePresent(obj3.cacheName)) {
-                                    audio.audioCacheService.setPinned(s1, true);
+                                if (autoDownload && audio.isCacheFilePresent(cacheItem.cacheName)) {
+                                    audio.audioCacheService.setPinned(url, true);
                                 } else {
-                                    audio.audioCacheService.setStatus(s1, CacheItem.DownloadState.NONE);
+                                    audio.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
                                 }
                             }
                             // Only an unpin, a pin or a reset to NONE reaches here.
-                            flag = true;
+                            wasModified = true;
                         }
                     }
                 }
             } else if (audio.playlist != null) {
                 AudioCacheService service = audio.audioCacheService;
             }
-            return flag;
+            return wasModified;
         }
 
         @Override
@@ -187,9 +187,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean result) {
             // A cancelled task, or a pass with no changes, leaves the list as drawn.
             if (!isCancelled() && result && audio.recyclerView != null) {
-                RecyclerView.Adapter obj = audio.recyclerView.getAdapter();
-                if (obj != null)
-                    obj.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
@@ -218,24 +218,24 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean flag = true;
+            boolean updateService = true;
             String s = intent.getAction();
             if ("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                // flag stays true only when the service exists and either has no playlist or has
-                // this same playlist. A service playing some other list keeps it. Because flag is
-                // false whenever audioService is null, the later setPlaylist call never sees a
-                // null service.
+                // updateService stays true only when the service exists and either has no playlist
+                // or has this same playlist. A service playing some other list keeps it. Because
+                // updateService is false whenever audioService is null, the later setPlaylist call
+                // never sees a null service.
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    updateService = false;
                 // These are read before playlist is replaced, so the current repeat and shuffle
                 // modes carry over to the loaded list.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 // A null result leaves the shown playlist and the service untouched.
-                Playlist playlist1 = Audio598623_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio598623_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -245,7 +245,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is saved straight back. The expanded path below does not
                     // save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
                     }
@@ -265,19 +265,19 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             if ("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))
-                    flag = false;
+                    updateService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio598623_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Audio598623_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startOffset = 0;
                     }
@@ -291,9 +291,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // The status extra must be the name of a PlaylistStatus constant; valueOf throws
                 // IllegalArgumentException for any other string. Only ERROR_EXPANDING has an
                 // effect, and it stops the refresh spinner.
-                String s1 = intent.getStringExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.STATUS");
-                if (s1 != null) {
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                String status = intent.getStringExtra("com.lantavel.postmalonebestsong.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(status);
                     switch (playliststatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -317,11 +317,11 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingThisPlaylist())
                 return;
             if ("com.lantavel.postmalonebestsong.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.lantavel.postmalonebestsong.extra.STATE");
+                String state = intent.getStringExtra("com.lantavel.postmalonebestsong.extra.STATE");
                 intent.getIntExtra("com.lantavel.postmalonebestsong.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlaybackState constant; valueOf throws for any
                 // other string, including null.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitleText(audioService.getNowPlayingText());
@@ -361,18 +361,18 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 // The rows are redrawn after every state change, so each row's play state follows
                 // the service.
-                RecyclerView.Adapter obj = recyclerView.getAdapter();
-                if (obj != null)
-                    obj.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             if ("com.lantavel.postmalonebestsong.broadcast.POSITION_CHANGED".equals(s)) {
                 if (seekBar != null) {
                     // The position is in the same units as the seek bar maximum, which
                     // updatePlayerUi sets from getDuration. A missing extra counts as 0.
-                    int k = intent.getIntExtra("com.lantavel.postmalonebestsong.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(k);
-                    setCurrentTimeText(TimeFormatter.format(k));
+                    int position = intent.getIntExtra("com.lantavel.postmalonebestsong.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -643,56 +643,56 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         String s = "";
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
             s = audioitem.title;
-            String s1 = audioitem.artist;
-            String s2 = audioitem.album;
-            String s3 = audioitem.year;
-            boolean flag;
-            boolean flag1;
-            boolean flag2;
-            if (s1 != null && s1.length() > 0) {
-                flag = true;
+            String artist = audioitem.artist;
+            String album = audioitem.album;
+            String year = audioitem.year;
+            boolean hasArtist;
+            boolean hasAlbum;
+            boolean hasYear;
+            if (artist != null && artist.length() > 0) {
+                hasArtist = true;
             } else {
-                flag = false;
+                hasArtist = false;
             }
-            if (s2 != null && s2.length() > 0) {
-                flag1 = true;
+            if (album != null && album.length() > 0) {
+                hasAlbum = true;
             } else {
-                flag1 = false;
+                hasAlbum = false;
             }
-            if (s3 != null && s3.length() > 0) {
-                flag2 = true;
+            if (year != null && year.length() > 0) {
+                hasYear = true;
             } else {
-                flag2 = false;
+                hasYear = false;
             }
-            if (flag || flag1 || flag2) {
+            if (hasArtist || hasAlbum || hasYear) {
                 s = s + " (";
-                if (flag) {
-                    s = s + s1;
-                    if (flag1) {
-                        s = s + ", " + s2;
+                if (hasArtist) {
+                    s = s + artist;
+                    if (hasAlbum) {
+                        s = s + ", " + album;
                     }
-                    if (flag2) {
-                        s = s + ", " + s3;
+                    if (hasYear) {
+                        s = s + ", " + year;
                     }
-                } else if (flag1) {
-                    s = s + s2;
-                    if (flag2) {
-                        s = s + ", " + s3;
+                } else if (hasAlbum) {
+                    s = s + album;
+                    if (hasYear) {
+                        s = s + ", " + year;
                     }
-                } else if (flag2) {
-                    s = s + s3;
+                } else if (hasYear) {
+                    s = s + year;
                 }
                 s = s + ")";
             }
             if (audioitem.isUrlShareable()) {
-                String s4;
+                String prefix;
                 // A space separates the URL only when text comes before it.
                 if (s.length() > 0) {
-                    s4 = s + " ";
+                    prefix = s + " ";
                 } else {
-                    s4 = s;
+                    prefix = s;
                 }
-                s = s4 + audioitem.url;
+                s = prefix + audioitem.url;
             }
         } else if (audioitem != null && audioitem.url != null && audioitem.url.length() > 0) {
             s = audioitem.url;
@@ -797,30 +797,30 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     // current and unique listeners, peak, maximum and bitrate, one per line.
                     // When the stream has a title, it follows the item title after a blank line.
                     if (info != null && info != LoadResult.empty()) {
-                        String s1 = System.getProperty("line.separator");
-                        String s2;
-                        String s3;
-                        String s4;
-                        String s5;
+                        String lineSep = System.getProperty("line.separator");
+                        String statusLine;
+                        String listenersLine;
+                        String peakLine;
+                        String maxLine;
                         if (info.getTitle().length() > 0)
-                            s = item.title + s1 + s1 + info.getTitle();
+                            s = item.title + lineSep + lineSep + info.getTitle();
                         else
                             s = item.title;
                         trackInfoTitle = s;
                         if (info.status != 0)
-                            s2 = getString(R.string.metadata_status_online);
+                            statusLine = getString(R.string.metadata_status_online);
                         else
-                            s2 = getString(R.string.metadata_status_offline);
-                        s3 = getString(R.string.metadata_current_listeners, new Object[] {
+                            statusLine = getString(R.string.metadata_status_offline);
+                        listenersLine = getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         });
-                        s4 = getString(R.string.metadata_peak_listeners, new Object[] {
+                        peakLine = getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
                         });
-                        s5 = getString(R.string.metadata_max_listeners, new Object[] {
+                        maxLine = getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
                         });
-                        s = (new StringBuilder()).append(s2).append(s1).append(s3).append(s1).append(s4).append(s1).append(s5).append(s1).append(getString(R.string.metadata_bitrate, new Object[] {
+                        s = (new StringBuilder()).append(statusLine).append(lineSep).append(listenersLine).append(lineSep).append(peakLine).append(lineSep).append(maxLine).append(lineSep).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         })).toString();
                     } else {
@@ -977,8 +977,8 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             showToast(s);
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1146,43 +1146,43 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarcolor) {
         if (toolbarcolor == -1) {
-            int i = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
-            if (i != 0)
-                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, i));
+            int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0)
+                primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, themeResId));
         } else {
             primaryColor = toolbarcolor;
         }
         secondaryColor = primaryColor;
-        int j = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
-        if (j != 0)
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, j), primaryColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(primaryColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(primaryColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if (imageview2 != null)
-            imageview2.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if (imageview3 != null)
-            imageview3.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imageview4 != null)
-            imageview4.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imageview5 != null)
-            imageview5.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(primaryColor);
+        int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
+            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, themeResId), primaryColor);
+        ImageView play = (ImageView)findViewById(R.id.play);
+        if (play != null)
+            play.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView pause = (ImageView)findViewById(R.id.pause);
+        if (pause != null)
+            pause.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView title = (TextView)findViewById(R.id.track_title);
+        if (title != null)
+            title.setTextColor(primaryColor);
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if (currentTime != null)
+            currentTime.setTextColor(primaryColor);
+        ImageView prev = (ImageView)findViewById(R.id.prev);
+        if (prev != null)
+            prev.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView next = (ImageView)findViewById(R.id.next);
+        if (next != null)
+            next.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (indicatorShuffle != null)
+            indicatorShuffle.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        if (indicatorRepeat != null)
+            indicatorRepeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        if (totalTime != null)
+            totalTime.setTextColor(primaryColor);
     }
 
     /**
@@ -1349,18 +1349,18 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null)
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds before ||, so auto-play runs when the service is stopped, or when it is
                 // paused on another playlist. While the service plays anything, or is paused on
                 // this list, the request is dropped without playing.
-                if (audioService.isStopped() || audioService.isPaused() && !flag) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1381,9 +1381,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * valueOf throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatmode1 = loadRepeatPref();
+        Playlist.RepeatMode storedMode = loadRepeatPref();
         Playlist.RepeatMode repeatmode;
-        if (repeatmode1 == null) {
+        if (storedMode == null) {
             if (playlist != null) {
                 repeatmode = playlist.repeatMode;
             } else if (audioService != null) {
@@ -1392,7 +1392,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 repeatmode = Playlist.RepeatMode.OFF;
             }
         } else {
-            repeatmode = repeatmode1;
+            repeatmode = storedMode;
         }
         return repeatmode;
     }
@@ -1401,9 +1401,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * Same as getRepeatMode, with SEQUENTIAL when nothing is stored.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shufflemode1 = loadShufflePref();
+        Playlist.ShuffleMode storedMode = loadShufflePref();
         Playlist.ShuffleMode shufflemode;
-        if (shufflemode1 == null) {
+        if (storedMode == null) {
             if (playlist != null) {
                 shufflemode = playlist.shuffleMode;
             } else if (audioService != null) {
@@ -1412,7 +1412,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         } else {
-            shufflemode = shufflemode1;
+            shufflemode = storedMode;
         }
         return shufflemode;
     }
@@ -1485,13 +1485,13 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCellularRadio() {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        boolean flag;
+        boolean hasRadio;
         if (telephonymanager == null || telephonymanager.getPhoneType() != 0) {
-            flag = true;
+            hasRadio = true;
         } else {
-            flag = false;
+            hasRadio = false;
         }
-        return flag;
+        return hasRadio;
     }
 
     /**
@@ -1506,14 +1506,14 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * spinner later.
      */
     private void startRefreshAnimation() {
-        boolean flag;
+        boolean startWhenReady;
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            flag = false;
+            startWhenReady = false;
         } else {
-            flag = true;
+            startWhenReady = true;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1542,18 +1542,18 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 // not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitleText(audioService.getNowPlayingText());
-                String s1;
-                int i = audioService.getCurrentPosition();
-                if (i != -1) {
-                    seekBar.setProgress(i);
-                    s1 = TimeFormatter.format(i);
+                String currentTime;
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    s1 = "0:00";
+                    currentTime = "0:00";
                 }
-                setCurrentTimeText(s1);
-                int j = audioService.getDuration();
-                setTotalTimeText(j != -1 ? TimeFormatter.format(j) : "0:00");
+                setCurrentTimeText(currentTime);
+                int duration = audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
             } else {
@@ -1590,9 +1590,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         setTotalTimeText("0:00");
         setTrackTitleText(getString(R.string.no_track));
         stopBlinking();
-        RecyclerView.Adapter obj = recyclerView.getAdapter();
-        if (obj != null)
-            obj.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -1757,9 +1757,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter obj = recyclerView.getAdapter();
-                if (obj != null) {
-                    obj.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1770,9 +1770,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter obj = recyclerView.getAdapter();
-                if (obj != null) {
-                    obj.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1909,18 +1909,18 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                             // JSON file.
                             Intent loadIntent = Audio598623_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent playIntent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (playIntent2 != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent with AUTOPLAY carries the
                                 // same play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioitem.url, false, true, playIntent2);
+                                    audioCacheService.download(audioitem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.lantavel.postmalonebestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.lantavel.postmalonebestsong.extra.FROM_URI", audioitem.url);
                                     downloadIntent.putExtra("com.lantavel.postmalonebestsong.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.lantavel.postmalonebestsong.extra.AUTOPLAY_INTENT", playIntent2);
+                                    downloadIntent.putExtra("com.lantavel.postmalonebestsong.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getAnalyticsEventKey();
@@ -1954,9 +1954,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13: // cancel download
                 if (!(playlist == null || audioCacheService == null)) {
-                    AudioItem audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null) {
-                        audioCacheService.cancelDownload(audioItem2.url);
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
+                        audioCacheService.cancelDownload(item.url);
                         return true;
                     }
                 }
@@ -1973,8 +1973,8 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startOffset = 0;
                     audioService.setResumePending(false);
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                     return true;
                 }
                 return true;
@@ -1982,49 +1982,49 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startOffset = 0;
                     audioService.setResumePending(false);
-                    Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                     return true;
                 }
                 return true;
             case 18: // reset playback position
-                boolean flag = false;
+                boolean changed = false;
                 // For the current track the service also seeks to 0. For any other row only the
                 // stored position is cleared, which needs the cache service. The rows are redrawn
                 // only when something changed.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        flag = true;
+                        changed = true;
                     }
-                    if (flag) {
+                    if (changed) {
                         audioService.startOffset = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
                         }
-                        flag = true;
+                        changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
-                        flag = true;
+                        changed = true;
                     }
-                    if (flag) {
-                        RecyclerView.Adapter obj = recyclerView.getAdapter();
-                        if (obj != null) {
-                            obj.notifyDataSetChanged();
+                    if (changed) {
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 return true;
             case 19: // delete cached file
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(itemId);
-                    if (audioItem3 != null) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem3.url);
+                            audioCacheService.deleteCache(item.url);
                         } else {
                             Intent deleteIntent = new Intent("com.lantavel.postmalonebestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.lantavel.postmalonebestsong.extra.FROM_URI", audioItem3.url);
+                            deleteIntent.putExtra("com.lantavel.postmalonebestsong.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         }
                         return true;
@@ -2067,13 +2067,13 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
-        if (button != null) {
-            button.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton button2 = (ImageButton)findViewById(R.id.next);
-        if (button2 != null) {
-            button2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -2087,19 +2087,19 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean showingTrackInfo2 = false;
+        boolean infoWasShowing = false;
         if (this.themeIndex == -1) {
             this.themeIndex = AppLabels.getLabelId(this);
         }
         if (bundle != null) {
             // A fetch in progress also counts as showing info, which makes the playlist load below
             // ignore the cache age.
-            showingTrackInfo2 = bundle.getBoolean(SHOWING_INFO);
-            this.showingTrackInfo = showingTrackInfo2;
+            infoWasShowing = bundle.getBoolean(SHOWING_INFO);
+            this.showingTrackInfo = infoWasShowing;
             this.lastBadHtml = bundle.getString(LAST_BAD);
             this.trackInfoItem = (AudioItem) bundle.getParcelable(GETTING_INFO);
             if (this.trackInfoItem != null) {
-                showingTrackInfo2 = true;
+                infoWasShowing = true;
             }
             this.trackInfoTitle = bundle.getString(TRACK_TITLE);
             this.trackInfoAlbum = bundle.getString(TRACK_ALBUM);
@@ -2129,7 +2129,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio598623_track_types, R.array.Audio598623_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(showingTrackInfo2 || this.showingTrackInfo ? 0 : DEFAULT_CACHE_AGE);
+                loadPlaylist(infoWasShowing || this.showingTrackInfo ? 0 : DEFAULT_CACHE_AGE);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_KEY;
@@ -2173,7 +2173,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio598623.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2212,12 +2212,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareInOptionsMenu) {
-            MenuItem share2 = menu.findItem(R.id.share);
-            if (share2 != null) {
-                share2.setShowAsAction(2);
-                if (share2 != null) {
-                    share2.setShowAsAction(2);
-                    share2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2379,135 +2379,135 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll restore is posted so it runs after the text has been laid
@@ -2731,36 +2731,36 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, 1);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.lantavel.postmalonebestsong.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.lantavel.postmalonebestsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.lantavel.postmalonebestsong.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.lantavel.postmalonebestsong.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.lantavel.postmalonebestsong.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.lantavel.postmalonebestsong.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.lantavel.postmalonebestsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.lantavel.postmalonebestsong.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.lantavel.postmalonebestsong.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.lantavel.postmalonebestsong.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.lantavel.postmalonebestsong.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.lantavel.postmalonebestsong.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.lantavel.postmalonebestsong.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.lantavel.postmalonebestsong.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.lantavel.postmalonebestsong.Audio598623.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlayerUi();
@@ -2808,15 +2808,15 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * applyToolbarColor, where -1 means the theme color.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColor(i2);
+        applyToolbarColor(themeColor);
     }
 
     @Override // com.lantavel.postmalonebestsong.AndromoActivity
