@@ -535,7 +535,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleIcon;
 
-        shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -605,7 +605,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatIcon;
 
-        repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -683,7 +683,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -695,7 +695,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -794,41 +794,41 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, theme), primaryColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             // Shuffle and repeat are tinted with the secondary color here. updateShuffleIcon and
             // updateRepeatIcon later retint them by mode.
             indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -1362,10 +1362,10 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         ViewStub stub;
 
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio598621_activity_title);
         boolean restoringTrackInfo = false;
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout rather than taking the
@@ -1378,34 +1378,34 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1498,7 +1498,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1599,7 +1599,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -1739,7 +1739,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String titleText;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1751,7 +1751,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1776,7 +1776,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1801,7 +1801,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1826,7 +1826,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1851,7 +1851,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1862,7 +1862,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // content.
@@ -2124,7 +2124,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver((BroadcastReceiver) audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2133,7 +2133,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver((BroadcastReceiver) setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2145,7 +2145,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver((BroadcastReceiver) playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updateSeekBar();
@@ -2174,15 +2174,15 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             bindingPending = false;
         }
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregisterReceiver((BroadcastReceiver) audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.unregisterReceiver((BroadcastReceiver) setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver((BroadcastReceiver) playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         titleView = null;
@@ -2196,7 +2196,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
@@ -2440,7 +2440,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
      * control returns to its idle state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2543,7 +2543,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2562,7 +2562,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2591,7 +2591,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String curTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(curTime);
@@ -2623,7 +2623,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         // Kept for onSaveInstanceState and for comparisons with the no_track placeholder.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2778,7 +2778,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     // showing.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

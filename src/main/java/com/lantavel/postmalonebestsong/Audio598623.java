@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -336,7 +338,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again before use.
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -467,7 +469,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private boolean timeBlinkOn = false;
@@ -594,17 +596,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textview;
+                int visibility;
                 if (timeBlinkOn)
-                    textview = currentTimeView;
+                    visibility = View.VISIBLE;
                 else
-                    textview = currentTimeView;
-                int i;
-                if (timeBlinkOn)
-                    i = 0;
-                else
-                    i = 4;
-                textview.setVisibility(i);
+                    visibility = View.INVISIBLE;
+                currentTimeView.setVisibility(visibility);
                 timeBlinkOn = !timeBlinkOn;
             }
         }
@@ -710,7 +707,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = position;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage write access must
         // be asked for first, and the set-as-sound work waits for the answer.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -811,18 +808,11 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                             statusLine = getString(R.string.metadata_status_online);
                         else
                             statusLine = getString(R.string.metadata_status_offline);
-                        listenersLine = getString(R.string.metadata_current_listeners, new Object[] {
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        });
-                        peakLine = getString(R.string.metadata_peak_listeners, new Object[] {
-                            Integer.valueOf(info.peakListeners)
-                        });
-                        maxLine = getString(R.string.metadata_max_listeners, new Object[] {
-                            Integer.valueOf(info.maxListeners)
-                        });
-                        s = (new StringBuilder()).append(statusLine).append(lineSep).append(listenersLine).append(lineSep).append(peakLine).append(lineSep).append(maxLine).append(lineSep).append(getString(R.string.metadata_bitrate, new Object[] {
-                            Integer.valueOf(info.bitrate)
-                        })).toString();
+                        listenersLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        peakLine = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        maxLine = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        s = statusLine + lineSep + listenersLine + lineSep + peakLine + lineSep + maxLine + lineSep
+                                + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         s = "";
@@ -864,7 +854,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * drawable is already set.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             int color;
             switch (shufflemode) {
@@ -910,7 +900,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 editor.putString("PLAYLIST_MODE", shufflemode.name());
                 editor.commit();
@@ -926,7 +916,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * has its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null) {
             int color;
             switch (repeatmode) {
@@ -967,7 +957,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatmode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", repeatmode.name());
                 editor.commit();
@@ -982,36 +972,34 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause are never shown together. Pause shows only when flag is set and the service
-     * is on this playlist; 8 is View.GONE and 0 is View.VISIBLE.
+     * Play and pause are never shown together. Pause shows only when playing is set and the
+     * service is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingThisPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
-            android.widget.ImageButton imagebutton = playButton;
-            int i;
-            if (flag1)
-                i = 8;
+            int visibility;
+            if (showPause)
+                visibility = View.GONE;
             else
-                i = 0;
-            imagebutton.setVisibility(i);
+                visibility = View.VISIBLE;
+            playButton.setVisibility(visibility);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            android.widget.ImageButton imagebutton1 = pauseButton;
-            int j;
-            if (flag1)
-                j = 0;
+            int visibility;
+            if (showPause)
+                visibility = View.VISIBLE;
             else
-                j = 8;
-            imagebutton1.setVisibility(j);
+                visibility = View.GONE;
+            pauseButton.setVisibility(visibility);
         }
     }
 
@@ -1156,31 +1144,31 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
             secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, themeResId), primaryColor);
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
-            play.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+            play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
-            pause.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView title = (TextView)findViewById(R.id.track_title);
+            pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView title = findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(primaryColor);
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
             currentTime.setTextColor(primaryColor);
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
-            prev.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView next = (ImageView)findViewById(R.id.next);
+            prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
-            next.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+            next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
-            indicatorShuffle.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+            indicatorShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
-            indicatorRepeat.setColorFilter(secondaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+            indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(primaryColor);
     }
@@ -1199,9 +1187,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     audioitem = playlist.getItem(position);
                 if (audioitem != null) {
                     if (audioitem.trackType.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(ringtoneType)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1218,15 +1204,13 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSoundTypeName(ringtoneType)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(s);
     }
@@ -1243,7 +1227,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         AudioItem audioitem = null;
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(position);
+            audioitem = playlistadapter.getItem(position);
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
@@ -1264,7 +1248,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(s);
     }
@@ -1300,7 +1284,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String s) {
         statusText = s;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(s);
     }
@@ -1447,7 +1431,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 i = 0;
             SharedPreferences sharedpreferences = getPreferences(0);
             if (sharedpreferences != null) {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
@@ -1529,7 +1513,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * title.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1616,7 +1600,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     /**
      * Negative positions are ignored.
      */
-    @Override // com.lantavel.postmalonebestsong.PlaylistAdapter.ItemClickListener
+    @Override
     public final void onItemClick(int i) {
         if (i < 0) {
             return;
@@ -1631,16 +1615,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. The ringtone entry is offered only on devices with a
      * cellular radio.
      */
-    @Override // com.lantavel.postmalonebestsong.PlaylistAdapter.ItemContextMenuListener
+    @Override
     public final void onItemContextMenu(ContextMenu contextMenu, int i) {
-        AudioItem audioItem = null;
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
         }
-        AudioItem audioItem2 = playlist.getItem(i);
-        if (audioItem2 != null) {
-            audioItem = audioItem2;
-        }
+        AudioItem audioItem = playlist.getItem(i);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1661,37 +1641,37 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio598623_activity_title);
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected boolean isDetailActivity() {
         return false;
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected boolean isToolbarEnabled() {
         return true;
     }
@@ -1714,12 +1694,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         if (v == null) {
             return;
@@ -1808,7 +1788,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * position; -1 goes to the superclass. Handled groups return true even when nothing could be
      * done, so the event is consumed.
      */
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         Intent intent;
         AudioItem audioItem;
@@ -1861,9 +1841,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                         if (str.length() == 0) {
                             str = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
                         }
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                        intent.putExtra(Intent.EXTRA_TEXT, str);
                     } else {
                         intent = null;
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1893,13 +1873,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                             // distinct; PendingIntents with the same code and equal intents would
                             // be shared.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist2 = playlist;
                             String titleRequest = audioitem.title;
                             Intent playIntent = new Intent("com.lantavel.postmalonebestsong.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio598623_PlaylistManager.getActionPrefix());
                             if (titleRequest != null && !titleRequest.isEmpty()) {
@@ -2040,12 +2019,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * The player controls are inflated before their buttons are looked up, because the buttons
      * live in that layout.
      */
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio598623_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated root's own id instead of giving it the stub's id.
@@ -2056,34 +2035,34 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2097,7 +2076,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             infoWasShowing = bundle.getBoolean(SHOWING_INFO);
             this.showingTrackInfo = infoWasShowing;
             this.lastBadHtml = bundle.getString(LAST_BAD);
-            this.trackInfoItem = (AudioItem) bundle.getParcelable(GETTING_INFO);
+            this.trackInfoItem = bundle.getParcelable(GETTING_INFO);
             if (this.trackInfoItem != null) {
                 infoWasShowing = true;
             }
@@ -2133,12 +2112,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_KEY;
-                Playlist.PlaylistExpander expander2 = expander.withTracks(this, R.array.Audio598623_track_files, R.array.Audio598623_track_titles, R.array.Audio598623_track_descriptions, R.array.Audio598623_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.id = getClass().getName();
-                this.playlist = expander2.build();
+                expander.withTracks(this, R.array.Audio598623_track_files, R.array.Audio598623_track_titles, R.array.Audio598623_track_descriptions, R.array.Audio598623_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                this.playlist = expander.build();
                 refreshTrackList();
             }
         } else {
@@ -2153,7 +2132,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2172,12 +2151,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
+                    @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio598623.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override // android.content.DialogInterface.OnCancelListener
+                    @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio598623.this.showingTrackInfo = false;
                     }
@@ -2187,7 +2166,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override // android.content.DialogInterface.OnCancelListener
+                    @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
@@ -2207,7 +2186,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only for expandable playlists,
      * and a spinner requested before the menu existed is started now.
      */
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -2238,7 +2217,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2333,9 +2312,9 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 String str = listeningText.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, this.themeIndex)) : listeningText;
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, str);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2379,13 +2358,13 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -2410,7 +2389,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -2435,7 +2414,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -2460,7 +2439,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -2485,7 +2464,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -2508,12 +2487,12 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll restore is posted so it runs after the text has been laid
                         // out; before that, the scroll range is too short.
                         scrollView.post(new Runnable() {
-                            @Override // java.lang.Runnable
+                            @Override
                             public final void run() {
                                 scrollView.scrollTo(0, Audio598623.this.trackInfoScrollY);
                             }
@@ -2679,7 +2658,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         super.onResume();
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
@@ -2720,7 +2699,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * Receivers are registered here and released in onStop, so broadcasts update the UI only while
      * the activity is started.
      */
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2771,7 +2750,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
      * pass is cancelled, the service unbound and the receivers unregistered. seekBar and
      * trackTitleView are dropped, so they are looked up again after a restart.
      */
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity, android.app.Activity
+    @Override
     public void onStop() {
         super.onStop();
         if (playlistExpandable && !Audio598623_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2811,7 +2790,7 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2819,11 +2798,11 @@ public class Audio598623 extends AndromoActivity implements View.OnClickListener
         applyToolbarColor(themeColor);
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected void onUserLeaveHint() {
     }
 
-    @Override // com.lantavel.postmalonebestsong.AndromoActivity
+    @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
     }

@@ -139,9 +139,6 @@ public class Audio598623_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     playlistLoader.save(this, sFullPath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -22,7 +22,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         screenClasses = getResources().getStringArray(R.array.activity_000_classes);
         PackageManager pm = getPackageManager();
         String[] titles = new String[screenClasses.length];
@@ -33,7 +33,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
                 titles[i] = screenClasses[i];
             }
         }
-        ListView screens = (ListView) findViewById(R.id.screens);
+        ListView screens = findViewById(R.id.screens);
         screens.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         screens.setOnItemClickListener(this);
     }
