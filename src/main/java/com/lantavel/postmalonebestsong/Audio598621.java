@@ -588,7 +588,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -642,7 +642,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1983,9 +1983,9 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes here are the SET_* types passed in setAsSound. results[0] == 0 is
-     * PERMISSION_GRANTED. An empty results array, which occurs when the request is interrupted,
-     * sets nothing. The pending request is cleared on every path, including unrelated codes.
+     * Request codes here are the SET_* types passed in setAsSound. An empty results array, which
+     * occurs when the request is interrupted, sets nothing. The pending request is cleared on
+     * every path, including unrelated codes.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1993,21 +1993,21 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case SET_ALARM:
                 if (results.length > 0) {
-                    if (results[0] == 0) {
+                    if (results[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
             case SET_NOTIFICATION:
                 if (results.length > 0) {
-                    if (results[0] == 0) {
+                    if (results[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             case SET_RINGTONE:
                 if (results.length > 0) {
-                    if (results[0] == 0) {
+                    if (results[0] == PackageManager.PERMISSION_GRANTED) {
                         setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
@@ -2285,7 +2285,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
      * A named file, unlike getPreferences, which is per-activity. Shuffle and repeat settings are
      * read from and written to it.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         SharedPreferences prefs = getSharedPreferences("com.lantavel.postmalonebestsong.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
@@ -2333,7 +2333,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatPref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
             String setting = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -2385,7 +2385,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
      * Defaults to SEQUENTIAL. A stored name that matches no constant makes valueOf throw.
      */
     private Playlist.ShuffleMode loadShufflePref() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             String setting = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());

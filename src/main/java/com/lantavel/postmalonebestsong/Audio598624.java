@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -588,7 +591,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+     * Each tick flips the current time between VISIBLE and INVISIBLE. INVISIBLE keeps the
      * view's space, so the controls do not shift while it blinks. stopBlinking leaves it VISIBLE.
      */
     private BlinkScheduler blinkTimer = new BlinkScheduler(new Runnable() {
@@ -705,9 +708,9 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     private void applyAsSoundChecked(int ringtoneType, int position) {
         permissionRequestType = ringtoneType;
         pendingTrackIndex = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage write access must
-        // be asked for first, and the set-as-sound work waits for the answer.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means storage write access must be asked for
+        // first, and the set-as-sound work waits for the answer.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -747,13 +750,13 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
         // accepts.
         switch (ringtoneType) {
             case 1:
-                setItemAsSound(position, 1);
+                setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(position, 2);
+                setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(position, 4);
+                setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1112,13 +1115,13 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so a new message replaces the one shown instead of queueing behind it;
-     * 0 is Toast.LENGTH_SHORT. Null or empty messages are ignored.
+     * One Toast is reused, so a new message replaces the one shown instead of queueing behind it.
+     * Null or empty messages are ignored.
      */
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -1188,7 +1191,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 if (audioitem != null) {
                     if (audioitem.trackType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularRadio() && ringtoneType == 1) {
+                    } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1218,7 +1221,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     /**
      * The current index is set first, so the service, which gets the same list, starts at it. The
      * item comes from the adapter and must be non-null, and the service must be bound.
-     * startService keeps playback going after unbinding. bindService with 1 (BIND_AUTO_CREATE)
+     * startService keeps playback going after unbinding. bindService with BIND_AUTO_CREATE
      * runs only when not bound yet.
      */
     private void playTrack(int position) {
@@ -1239,7 +1242,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1258,18 +1261,18 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
-     * value throws IllegalArgumentException.
+     * Takes RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundtype) {
         switch (soundtype) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
             default:
@@ -1356,7 +1359,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lantavel.postmalonebestsong.AudioActivity", 0);
+        return getSharedPreferences("com.lantavel.postmalonebestsong.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1412,7 +1415,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1429,7 +1432,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1464,13 +1467,13 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and 0 is PHONE_TYPE_NONE. A missing TelephonyManager
+     * "phone" is Context.TELEPHONY_SERVICE. A missing TelephonyManager
      * counts as having a radio.
      */
     private boolean hasCellularRadio() {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
         boolean hasRadio;
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0) {
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasRadio = true;
         } else {
             hasRadio = false;
@@ -2130,8 +2133,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2183,8 +2186,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item exists only for expandable playlists,
-     * and a spinner requested before the menu existed is started now.
+     * The refresh item exists only for expandable playlists, and a spinner requested before the
+     * menu existed is started now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -2193,9 +2196,9 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
         if (this.shareInOptionsMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2598,27 +2601,27 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 come from applyAsSoundChecked and map to sound types 1, 2 and 4. An
-     * empty grantResults means the request was interrupted, and 0 is PERMISSION_GRANTED. The
+     * empty grantResults means the request was interrupted. The
      * pending state is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2695,7 +2698,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds once, guarded by serviceBound and serviceBinding, with 1 meaning BIND_AUTO_CREATE.
+     * Binds once, guarded by serviceBound and serviceBinding, with BIND_AUTO_CREATE.
      * Receivers are registered here and released in onStop, so broadcasts update the UI only while
      * the activity is started.
      */
@@ -2707,7 +2710,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.lantavel.postmalonebestsong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lantavel.postmalonebestsong.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.lantavel.postmalonebestsong.broadcast.STATE_CHANGED");

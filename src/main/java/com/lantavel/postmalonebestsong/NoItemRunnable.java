@@ -12,7 +12,7 @@ final class NoItemRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
