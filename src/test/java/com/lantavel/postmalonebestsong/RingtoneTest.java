@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a row's context menu sets its track as ringtone, notification sound or alarm. */
+/** A row's context menu sets its track as ringtone, notification sound or alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SERVICE = "com.lantavel.postmalonebestsong.SetRingtoneService.";

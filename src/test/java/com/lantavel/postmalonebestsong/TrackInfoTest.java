@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Track info from a row's context menu (issue 6), on the three audio screens. */
+/** Track info from a row's context menu, on the three audio screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     /** The screens' dialog ids. */
