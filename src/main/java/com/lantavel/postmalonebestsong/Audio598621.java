@@ -2938,7 +2938,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
             boolean wasModified = false;
             if (audioPlaylist != null && this.activity.audioCacheService != null) {
                 boolean autoDownload = ConnectivityChecker.isAutoDownloadAllowed();
-                boolean allowCellularDownloads = ConnectivityChecker.isConnected();
+                boolean connected = ConnectivityChecker.isConnected();
                 if (this.activity.audioService != null) {
                     boolean playingCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // Outside the current list there is no current track, and the playing-status
@@ -2951,27 +2951,27 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.url;
                             boolean playingCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasEntry(url)) {
-                                CacheItem ti = this.activity.audioCacheService.getCacheItem(url);
-                                if (ti.pinned) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only while auto-download is
                                     // allowed and its file still exists on disk. Otherwise it is
                                     // unpinned.
-                                    if (!(autoDownload && this.activity.hasCachedFile(ti.cacheName))) {
+                                    if (!(autoDownload && this.activity.hasCachedFile(cacheItem.cacheName))) {
                                         this.activity.audioCacheService.setPinned(url, false);
                                         wasModified = true;
                                     }
-                                } else if (ti.state == CacheItem.DownloadState.DOWNLOADED) {
-                                    if (autoDownload && this.activity.hasCachedFile(ti.cacheName)) {
+                                } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
+                                    if (autoDownload && this.activity.hasCachedFile(cacheItem.cacheName)) {
                                         this.activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
                                     }
                                     wasModified = true;
                                 }
-                                CacheItem.DownloadState downloadState = ti.state;
-                                // Queued entries only start downloading when cellular downloads
-                                // are allowed. Streams and non-downloadable items stay queued.
-                                if (allowCellularDownloads && downloadState == CacheItem.DownloadState.QUEUED) {
+                                CacheItem.DownloadState downloadState = cacheItem.state;
+                                // Queued entries only start downloading while some network is
+                                // connected. Streams and non-downloadable items stay queued.
+                                if (connected && downloadState == CacheItem.DownloadState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
                                         this.activity.audioCacheService.startDownload(audioItem.url);
                                     }
@@ -3008,21 +3008,21 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (this.activity.audioCacheService.hasEntry(url)) {
-                                CacheItem ti = this.activity.audioCacheService.getCacheItem(url);
-                                if (ti.pinned) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     // Pinned, auto-download allowed and file present: nothing to
                                     // change, so wasModified is not set.
-                                    if (autoDownload && this.activity.hasCachedFile(ti.cacheName)) {
+                                    if (autoDownload && this.activity.hasCachedFile(cacheItem.cacheName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setPinned(url, false);
                                 } else {
                                     // Only DOWNLOADED entries are reconsidered here. Every other
                                     // state is skipped without marking a change.
-                                    if (ti.state != CacheItem.DownloadState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoDownload && this.activity.hasCachedFile(ti.cacheName)) {
+                                    if (autoDownload && this.activity.hasCachedFile(cacheItem.cacheName)) {
                                         this.activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.DownloadState.NONE);
