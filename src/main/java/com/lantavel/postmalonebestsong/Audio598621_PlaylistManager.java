@@ -334,13 +334,12 @@ public class Audio598621_PlaylistManager extends IntentService {
 								String trackTypesSource[] = resources
 										.getStringArray(trackTypesResId);
 
-								Playlist.PlaylistExpander appender = expander;
-								appender.dateAdded = basePlaylist.dateAdded;
-								appender.ownerId = basePlaylist.ownerId;
-								appender.external = basePlaylist.external;
-								appender.autoIncrement = basePlaylist.autoIncrement;
+								expander.dateAdded = basePlaylist.dateAdded;
+								expander.ownerId = basePlaylist.ownerId;
+								expander.external = basePlaylist.external;
+								expander.autoIncrement = basePlaylist.autoIncrement;
 
-								playlist = appender.addTracks(filesSource, titlesSource,
+								playlist = expander.addTracks(filesSource, titlesSource,
 										descriptionsSource, trackTypesSource)
 										.build();
 							}

@@ -126,10 +126,9 @@ public class Audio598623_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist p, String filename) {
-        String sFullPath = filename;
         // A null playlist or a null or empty filename reports ERROR_SAVING, with the given
         // filename in the broadcast.
-        if (p == null || sFullPath == null || "".equals(sFullPath)) {
+        if (p == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
@@ -139,7 +138,7 @@ public class Audio598623_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistLoader.save(this, sFullPath);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
