@@ -3034,7 +3034,7 @@ public class Audio598621 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(wasModified);
+            return wasModified;
         }
 
         @Override

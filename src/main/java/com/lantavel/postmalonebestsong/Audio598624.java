@@ -208,9 +208,9 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.lantavel.postmalonebestsong.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.lantavel.postmalonebestsong.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.lantavel.postmalonebestsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.lantavel.postmalonebestsong.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -224,8 +224,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean updateService = true;
-            String s = intent.getAction();
-            if ("com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if ("com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // updateService stays true only when the service exists and either has no playlist
                 // or has this same playlist. A service playing some other list keeps it. Because
                 // updateService is false whenever audioService is null, the later setPlaylist call
@@ -262,12 +262,12 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            if ("com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // There is nothing saved to load, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            if ("com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
@@ -291,8 +291,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) &&
-                    "com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.ERROR".equals(s)) {
+            if (!"com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                    "com.lantavel.postmalonebestsong.Audio598624.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // The status extra must be the name of a PlaylistStatus constant; valueOf throws
                 // IllegalArgumentException for any other string. Only ERROR_EXPANDING has an
                 // effect, and it stops the refresh spinner.
@@ -318,10 +318,10 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.lantavel.postmalonebestsong.broadcast.STATE_CHANGED".equals(s)) {
+            if ("com.lantavel.postmalonebestsong.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.lantavel.postmalonebestsong.extra.STATE");
                 intent.getIntExtra("com.lantavel.postmalonebestsong.extra.PLAYER_TYPE", 0);
                 // STATE must name an AudioService.PlaybackState constant; valueOf throws for any
@@ -371,7 +371,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.lantavel.postmalonebestsong.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.lantavel.postmalonebestsong.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same units as the seek bar maximum, which
                     // updatePlayerUi sets from getDuration. A missing extra counts as 0.
@@ -381,7 +381,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.lantavel.postmalonebestsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+            if ("com.lantavel.postmalonebestsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.lantavel.postmalonebestsong.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track string. Non-empty text becomes an empty
                 // title while the service is stopped and a title other than the no-track text is
@@ -399,8 +399,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR changes the UI here, and only when it carries a message, which replaces
             // the track title.
-            if (!"com.lantavel.postmalonebestsong.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.lantavel.postmalonebestsong.broadcast.ERROR".equals(s)) {
+            if (!"com.lantavel.postmalonebestsong.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.lantavel.postmalonebestsong.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.lantavel.postmalonebestsong.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
@@ -640,9 +640,9 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * with neither, an empty string is formatted into listening_to.
      */
     private String getListeningText(AudioItem audioitem) {
-        String s = "";
+        String text = "";
         if (audioitem != null && audioitem.title != null && audioitem.title.length() > 0) {
-            s = audioitem.title;
+            text = audioitem.title;
             String artist = audioitem.artist;
             String album = audioitem.album;
             String year = audioitem.year;
@@ -665,39 +665,39 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 hasYear = false;
             }
             if (hasArtist || hasAlbum || hasYear) {
-                s = s + " (";
+                text = text + " (";
                 if (hasArtist) {
-                    s = s + artist;
+                    text = text + artist;
                     if (hasAlbum) {
-                        s = s + ", " + album;
+                        text = text + ", " + album;
                     }
                     if (hasYear) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasAlbum) {
-                    s = s + album;
+                    text = text + album;
                     if (hasYear) {
-                        s = s + ", " + year;
+                        text = text + ", " + year;
                     }
                 } else if (hasYear) {
-                    s = s + year;
+                    text = text + year;
                 }
-                s = s + ")";
+                text = text + ")";
             }
             if (audioitem.isUrlShareable()) {
                 String prefix;
                 // A space separates the URL only when text comes before it.
-                if (s.length() > 0) {
-                    prefix = s + " ";
+                if (text.length() > 0) {
+                    prefix = text + " ";
                 } else {
-                    prefix = s;
+                    prefix = text;
                 }
-                s = prefix + audioitem.url;
+                text = prefix + audioitem.url;
             }
         } else if (audioitem != null && audioitem.url != null && audioitem.url.length() > 0) {
-            s = audioitem.url;
+            text = audioitem.url;
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -789,7 +789,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
 
                 @Override
                 public final void run() {
-                    String s;
+                    String text;
                     // Removing dialog 3, rather than dismissing it, makes the next showDialog(3)
                     // build a new one.
                     removeDialog(3);
@@ -803,10 +803,10 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                         String peakLine;
                         String maxLine;
                         if (info.getTitle().length() > 0)
-                            s = item.title + lineSep + lineSep + info.getTitle();
+                            text = item.title + lineSep + lineSep + info.getTitle();
                         else
-                            s = item.title;
-                        trackInfoTitle = s;
+                            text = item.title;
+                        trackInfoTitle = text;
                         if (info.status != 0)
                             statusLine = getString(R.string.metadata_status_online);
                         else
@@ -814,13 +814,13 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                         listenersLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         peakLine = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         maxLine = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        s = statusLine + lineSep + listenersLine + lineSep + peakLine + lineSep + maxLine + lineSep
+                        text = statusLine + lineSep + listenersLine + lineSep + peakLine + lineSep + maxLine + lineSep
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        s = "";
+                        text = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = text;
                     // Artist, album and year are cleared, so onPrepareDialog hides those sections.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -883,7 +883,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the activity's list and to the service's list, shuffling each when it is
      * turned on. The mode is then stored under PLAYLIST_MODE, which getShuffleMode reads first.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
@@ -910,8 +910,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Menu callers pass null, so no toast appears; the shuffle button passes a message.
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
@@ -952,7 +952,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and on the activity's list, then stores it under REPEAT_MODE,
      * which getRepeatMode reads first.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -966,8 +966,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1019,8 +1019,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * True for any URL other than lastBadHtml; null is never new. onPrepareDialog uses this to
      * skip the metadata fetch for the stream stored there.
      */
-    private boolean isNewLastBad(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1118,12 +1118,12 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one shown instead of queueing behind it.
      * Null or empty messages are ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1211,11 +1211,11 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1249,11 +1249,11 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private static String getAnalyticsEventKey() {
@@ -1284,12 +1284,12 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * statusText is updated even when the view is missing. Other code compares it with the
      * no-track string to decide whether to overwrite the title.
      */
-    private void setTrackTitleText(String s) {
-        statusText = s;
+    private void setTrackTitleText(String text) {
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
@@ -1604,11 +1604,11 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventKey();
         getActivityTitleForAnalytics();
     }
@@ -1619,28 +1619,28 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * cellular radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
-        if (playlist == null || !playlist.isValidIndex(i)) {
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = playlist.getItem(i);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasCellularRadio()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareInContextMenu) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2149,8 +2149,8 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * fetch progress; cancelling it stops the task and clears its item, so no result is shown.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2181,7 +2181,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -2357,9 +2357,9 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
      * so the section leaves no gap.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2503,7 +2503,7 @@ public class Audio598624 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 // A live stream fetches metadata unless its URL equals lastBadHtml; in that case
